@@ -96,7 +96,7 @@ public class PermissionManager extends Activity
                 // dialog has run its callback.
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     setResult(PERMISSIONS_DENIED);
-                    Dialogs.show(this, R.id.project_title, "PET cannot continue without those permissions", Dialogs.DialogType.DIALOG_TYPE_ERROR, new Runnable() {
+                    Dialogs.show(this, R.string.error, "PET cannot continue without those permissions", Dialogs.DialogType.DIALOG_TYPE_ERROR, new Runnable() {
                         @Override
                         public void run() {
                             PermissionManager.this.finish();
