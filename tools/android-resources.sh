@@ -17,7 +17,7 @@ unpack() { # aar dir, classes dir
     rm -rf "$T/aapt/$name" && mkdir -p "$T/aapt/$name"
     unzip -qo "$aar" -d "$T/aapt/$name"
     for jar in "$T/aapt/$name"/classes.jar "$T/aapt/$name"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$2"
+      [ -e "$jar" ] && unzip -qo "$jar" -d "$2"
     done
   done
   return 0
