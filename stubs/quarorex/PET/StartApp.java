@@ -82,11 +82,18 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Saves what the activity's window shows into target/screens/NAME.png. */
-    public static void screenshot(Activity activity, String name) throws Exception {
+    /** What the activity's window shows, drawn as often as the screen refreshes in a second. */
+    public static Bitmap drawn(Activity activity) {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        for (int frame = 0; frame < 60; frame++)
+            root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Saves what the activity's window shows into target/screens/NAME.png. */
+    public static void screenshot(Activity activity, String name) throws Exception {
+        Bitmap bitmap = drawn(activity);
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {

@@ -55,7 +55,8 @@ public abstract class ActivityWithStandardMenu extends Activity
 
     /**
      * Returning from the preferences screen restarts this activity with its original intent, so
-     * theme and settings changes take effect.
+     * theme and settings changes take effect. The restarted activity sends its result to whoever
+     * started this one.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -64,7 +65,7 @@ public abstract class ActivityWithStandardMenu extends Activity
         if (requestCode == REQUEST_MENU_OPTIONS)
         {
             finish();
-            startActivity(getIntent());
+            startActivity(getIntent().addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
         }
     }
 }
