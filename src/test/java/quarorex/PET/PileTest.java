@@ -55,21 +55,9 @@ public class PileTest {
     private ProjectUI project;
     private PileUI screen;
 
-    /** A new process: the sensor connection and the pile handed between screens start empty. */
-    private static void freshProcess() throws Exception {
-        for (String field : new String[]{"mBluetooth", "mEventsHandler"}) {
-            java.lang.reflect.Field f = DataSourceFactory.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        java.lang.reflect.Field pile = PileUI.class.getDeclaredField("mPile");
-        pile.setAccessible(true);
-        pile.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        AppProcess.fresh();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
         sensor = PetSensor.install();
