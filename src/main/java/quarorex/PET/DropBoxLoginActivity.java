@@ -7,6 +7,8 @@ import com.dropbox.core.android.Auth;
 
 public class DropBoxLoginActivity extends Activity {
     public static final String ACCESS_TOKEN = "access-token";
+    // The first resume follows onCreate while the sign-in is still opening.
+    private boolean mSignInStarted = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,12 +33,16 @@ public class DropBoxLoginActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (!mSignInStarted) {
+            mSignInStarted = true;
+            return;
+        }
         getAccessToken();
     }
 
     /**
-     * Called on every resume, including the first one right after onCreate, when no token exists
-     * yet. The activity then finishes, whether or not a token was obtained.
+     * Called when the activity resumes after the sign-in. The activity then finishes, whether or
+     * not a token was obtained.
      */
     public void getAccessToken() {
         String accessToken = Auth.getOAuth2Token();

@@ -40,6 +40,16 @@ class User {
         idle();
     }
 
+    /** Taps the preference with the key on the settings screen. */
+    @SuppressWarnings("deprecation")
+    static void tapPreference(android.preference.PreferenceActivity screen, String key) {
+        Object preference = screen.findPreference(key);
+        ListView list = screen.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == preference)
+                tapRow(list, i);
+    }
+
     static void click(android.app.Activity screen, int id) {
         click(screen.getWindow().getDecorView(), id);
     }
