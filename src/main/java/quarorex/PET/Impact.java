@@ -163,11 +163,10 @@ public class Impact {
 		Assert.assertTrue(ileftIndex < irightIndex);
 
 		int res = irightIndex;
-		// Starting at 0, only extremes beyond zero in the chosen direction replace the default of
-		// irightIndex.
-		float extrymun = 0;
-
 		boolean IsDown = PreferencesUI.isDown();
+		// The lowest point on the screen when the wave is drawn down, the highest when up; the
+		// default stays irightIndex only if no point is found.
+		float extrymun = IsDown ? 0 : Float.MAX_VALUE;
 
 		for (int i = ileftIndex; i < irightIndex; ++i) {
 			if (IsDown) {

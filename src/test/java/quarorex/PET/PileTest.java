@@ -164,6 +164,22 @@ public class PileTest {
     }
 
     @Test
+    public void upwardWaveIsDrawnAndGuessedFlipped() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("UpDown", "1").commit();
+        newPile("Site");
+        start();
+        blows(2, 9);
+        StartApp.drawn(screen);
+        assertEquals(9, pile().getLengthMark_m(), 0.3);
+        java.lang.reflect.Field poly = Impact.class.getDeclaredField("mPoly");
+        poly.setAccessible(true);
+        float highest = Float.MAX_VALUE;
+        for (PointF point : (PointF[]) poly.get(impacts(pile()).GetAverage()))
+            highest = Math.min(highest, point.y);
+        assertTrue(highest < screen.findViewById(R.id.pileView).getHeight() * 0.1f);
+    }
+
+    @Test
     public void badBlowsAreRefusedAndAutoSortKeepsTheBest() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("AutoSort", "2").commit();
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
