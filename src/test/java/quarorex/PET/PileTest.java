@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -161,6 +162,18 @@ public class PileTest {
         screen = (PileUI) StartApp.startNext();
         assertEquals(3, pile().AvgOf());
         assertFalse(pile().isShrinked());
+    }
+
+    @Test
+    public void sensorFoundBySearchingIsPairedAndArmed() throws Exception {
+        sensor.switchOff();
+        sensor = PetSensor.install(false);
+        newPile("Site");
+        start();
+        Intent found = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(BluetoothDevice.ACTION_FOUND, found.getAction());
+        BluetoothDevice device = found.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        assertEquals("1234", new String(shadowOf(device).getPin()));
     }
 
     @Test

@@ -142,6 +142,11 @@ public class ProjectTest {
         assertEquals(List.of("1", "2", "4", "5", "6", "10"), column(piles, "Pile"));
         assertEquals(List.of("", "", "+", "\u25CF", "+", ""), column(piles, "B"));
         assertEquals(4, site.listFiles((dir, name) -> name.endsWith(".pp")).length);
+
+        User.tapRow(piles, 4);
+        assertTrue(StartApp.startNext() instanceof PileUI);
+        assertEquals("6", PileUI.getPile().getPileName());
+        assertTrue(PileUI.getPile().isBlank());
     }
 
     @Test
