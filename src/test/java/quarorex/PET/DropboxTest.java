@@ -82,19 +82,14 @@ public class DropboxTest {
         ProjectUI.setProjectFolderName("Site");
         ProjectUI project = Robolectric.setupActivity(ProjectUI.class);
         File site = project.getExternalFilesDir(null).toPath().resolve("Site").toFile();
-        User.click(project, R.id.newPileFab);
-        Activity pile = StartApp.startNext();
-        User.click(pile, R.id.name_btn);
-        User.answerInput("U1");
-        User.click(pile, R.id.save_btn);
-        StartApp.returnResult(project, pile);
+        User.addPile(project, "U1");
         File saved = PileUI.getPile().getFile();
         assertArrayEquals(Files.readAllBytes(saved.toPath()), Files.readAllBytes(new File(cloud, "Site/" + saved.getName()).toPath()));
         assertArrayEquals(Files.readAllBytes(new File(site, "project.ini").toPath()),
                 Files.readAllBytes(new File(cloud, "Site/project.ini").toPath()));
 
         User.tapRow(project.findViewById(R.id.pilesList), 0);
-        pile = StartApp.startNext();
+        Activity pile = StartApp.startNext();
         User.click(pile, R.id.camera_btn);
         Activity photo = StartApp.startNext();
         CameraApp.answer(photo, 640, 480, true);

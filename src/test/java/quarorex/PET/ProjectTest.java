@@ -132,12 +132,7 @@ public class ProjectTest {
         ListView piles = ui.findViewById(R.id.pilesList);
         assertEquals(List.of("1", "2", "10"), column(piles, "Pile"));
 
-        User.click(ui, R.id.newPileFab);
-        Activity pile = StartApp.startNext();
-        User.click(pile, R.id.name_btn);
-        User.answerInput("5");
-        User.click(pile, R.id.save_btn);
-        StartApp.returnResult(ui, pile);
+        User.addPile(ui, "5");
 
         assertEquals(List.of("1", "2", "4", "5", "6", "10"), column(piles, "Pile"));
         assertEquals(List.of("", "", "+", "\u25CF", "+", ""), column(piles, "B"));

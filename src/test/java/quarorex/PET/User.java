@@ -63,6 +63,16 @@ class User {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** On the project screen: a new pile from the FAB, named and saved without testing it. */
+    static void addPile(android.app.Activity project, String name) throws Exception {
+        click(project, R.id.newPileFab);
+        android.app.Activity pile = StartApp.startNext();
+        click(pile, R.id.name_btn);
+        answerInput(name);
+        click(pile, R.id.save_btn);
+        StartApp.returnResult(project, pile);
+    }
+
     /** A blank pile, saved by the app into the folder. */
     static File savedPile(File folder, String name, String subSite) throws Exception {
         folder.mkdirs();
