@@ -184,10 +184,8 @@ public class PileTest {
         blows(2, 9);
         StartApp.drawn(screen);
         assertEquals(9, pile().getLengthMark_m(), 0.3);
-        java.lang.reflect.Field poly = Impact.class.getDeclaredField("mPoly");
-        poly.setAccessible(true);
         float highest = Float.MAX_VALUE;
-        for (PointF point : (PointF[]) poly.get(impacts(pile()).GetAverage()))
+        for (PointF point : (PointF[]) hidden(Impact.class, impacts(pile()).GetAverage(), "mPoly"))
             highest = Math.min(highest, point.y);
         assertTrue(highest < screen.findViewById(R.id.pileView).getHeight() * 0.1f);
     }
@@ -307,17 +305,20 @@ public class PileTest {
         assertEquals(28, pile.getLengthScale_m());
 
         StartApp.drawn(screen);
-        java.lang.reflect.Field label = Pile.class.getDeclaredField("mAmpLabelRect");
-        label.setAccessible(true);
-        RectF amp = (RectF) label.get(pile);
+        RectF amp = (RectF) hidden(Pile.class, pile, "mAmpLabelRect");
         drag(view, amp.centerX(), amp.centerY(), amp.centerX(), view.getHeight() * 0.3f);
         assertTrue(String.valueOf(pile.getAmplification()), pile.getAmplification() > 10);
     }
 
-    private static ImpactsList impacts(Pile pile) throws Exception {
-        java.lang.reflect.Field field = Pile.class.getDeclaredField("mImpacts");
+    /** What the screen shows of the pile but keeps private: where a finger must land. */
+    private static Object hidden(Class<?> type, Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return (ImpactsList) field.get(pile);
+        return field.get(owner);
+    }
+
+    private static ImpactsList impacts(Pile pile) throws Exception {
+        return (ImpactsList) hidden(Pile.class, pile, "mImpacts");
     }
 
     private static void drag(View view, float fromX, float fromY, float toX, float toY) {
