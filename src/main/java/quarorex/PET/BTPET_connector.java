@@ -69,7 +69,8 @@ public class BTPET_connector extends BT_SPP_provider  implements IPETInterface  
         setPETState(PETState.connected);
         mEvents.onPETConnected();
         // Disconnects after five minutes unless a full packet arrives; each parsed packet restarts
-        // the delay.
+        // the delay, and so does each new connection.
+        noActivityHandler.removeCallbacks(noActivityTimeout);
         noActivityHandler.postDelayed(noActivityTimeout, NO_ACTIVITY_TIMEOUT);
 
         Tracker.reportFeatureUsed("PET_connected");
@@ -77,16 +78,11 @@ public class BTPET_connector extends BT_SPP_provider  implements IPETInterface  
 
     @Override
     public void onBluetoothDisconnected() {
-        // Pending callbacks run on disconnect too, so a waiting arm or disarm finishes before the
-        // state drops to disconnected.
-        Runnable localAck = mOnAck;
-        Runnable localNack = mOnNack;
-
-        if (localAck != null)
-            localAck.run();
-
-        if (localNack != null)
-            localNack.run();
+        // Pending callbacks are dropped on disconnect: a waiting arm or disarm was never confirmed,
+        // and a waiting connect must not start again.
+        mOnAck = null;
+        mOnNack = null;
+        noActivityHandler.removeCallbacks(noActivityTimeout);
 
         setPETState(PETState.disconnected);
         mEvents.onPETDisconnected();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.util.Log;
 
@@ -30,6 +31,7 @@ public abstract class BT_SPP_provider {
 	private String mDeviceName;
 	private BluetoothAdapter mBluetoothAdapter = null;
 	private final Context mContext;
+	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	
 	private String str(int id) {
 		return PETApplication.getResourceString(id);
@@ -93,7 +95,7 @@ public abstract class BT_SPP_provider {
 	public void connect() {
 		if (getIsConnected())
 			return;
-		state_Disconnected.onData(REQUEST_CONNECT);
+		StateMachine.onData(REQUEST_CONNECT);
 	}
 
 	protected boolean getIsConnected() {
@@ -207,8 +209,13 @@ public abstract class BT_SPP_provider {
 				mReceiver.send(RESULT_CONNECTED_OK, null);
 			} catch (Exception e) {
 				Log.d(TAG, "Connecting thread failed : " + e);
-				// On any failure all three stream fields are cleared so send() and the reader loop
-				// see no half-open connection.
+				// On any failure the socket is closed and all three stream fields are cleared so
+				// send() and the reader loop see no half-open connection.
+				try {
+					if (mmSocket != null)
+						mmSocket.close();
+				} catch (IOException ignored) {
+				}
 				mmSocket = null;
 				mmInStream = null;
 				mmOutStream = null;
@@ -232,6 +239,10 @@ public abstract class BT_SPP_provider {
 						device, new ResultReceiver(new Handler()) {
 							@Override
 							protected void onReceiveResult(int resultCode, Bundle resultData) {
+								// A result that arrives after the machine left this state (the user
+								// disconnected meanwhile) is stale and ignored.
+								if (StateMachine.getState() != ConnectingState.this)
+									return;
 								if (resultCode == RESULT_CONNECTED_OK) {
 									StateMachine.setState(state_Connected);
 									mDeviceName = mDevice.getName();
@@ -240,14 +251,14 @@ public abstract class BT_SPP_provider {
 									// Routed to the current state's onError, so paired-connect
 									// failure falls back to discovery while discovery failure ends
 									// in Disconnected.
-									onError(RESULT_NOT_CONNECTED);
+									onError(ERROR_CONNECTION_FAILED);
 								}
 							}
 						});
 				thread.start();
 				mDevice = device;
 			} catch (RuntimeException e) {
-				onError(RESULT_NOT_CONNECTED);
+				onError(ERROR_CONNECTION_FAILED);
 			}
 		}
 	}
@@ -280,7 +291,7 @@ public abstract class BT_SPP_provider {
 		 */
 		public void onData(int data) {
 			if (mBluetoothAdapter == null) {
-				this.onError(ERROR_NOT_FOUND);
+				onBluetoothError(ERROR_NOT_FOUND);
 				StateMachine.setState(state_Disconnected);
 			} else {
 				if (mBluetoothAdapter.isEnabled())
@@ -313,11 +324,15 @@ public abstract class BT_SPP_provider {
 		}
 
 		/**
-		 * Unregisters unconditionally; if onEnter skipped registration because the adapter was
-		 * already on, this throws IllegalArgumentException.
+		 * onEnter skips registration when the adapter was already on, so the receiver may not be
+		 * registered here.
 		 */
 		public void onExit() {
-			mContext.unregisterReceiver(mReceiver);
+			try {
+				mContext.unregisterReceiver(mReceiver);
+			} catch (IllegalArgumentException e) {
+				// ignore if not registered
+			}
 		}
 
 		// Listen for Bluetooth enabled events
@@ -505,9 +520,14 @@ public abstract class BT_SPP_provider {
 				}
 
 				Log.d(TAG, "Receiving thread stopped");
-				// Called from the reader thread, so this state change and its callbacks run off
-				// the main thread.
-				StateMachine.setState(state_Disconnected);
+				// The state change is handed to the main thread, where all other changes run; it
+				// applies only while still connected, so a newer connection attempt is kept.
+				mMainHandler.post(new Runnable() {
+					public void run() {
+						if (StateMachine.getState() == state_Connected)
+							StateMachine.setState(state_Disconnected);
+					}
+				});
 			}
 		}
 

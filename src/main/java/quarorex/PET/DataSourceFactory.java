@@ -21,10 +21,10 @@ public class DataSourceFactory {
 	 **************************************************************************/
 	public static void setEventsHandler(IPETInterface.IPETInterfaceEvents eventsHandler) {
 		mEventsHandler = eventsHandler;
-		// Only the Bluetooth connector is updated in place; other sources are not touched here.
-		if (Settings.dataSourceCode == DataSourceID.Bluetooth)
-			if (mBluetooth != null)
-				mBluetooth.setEventsHandler(eventsHandler);
+		// Only the Bluetooth connector is updated in place, whichever source is selected now;
+		// other sources are not touched here.
+		if (mBluetooth != null)
+			mBluetooth.setEventsHandler(eventsHandler);
 	}
 
 	/***************************************************************************
