@@ -60,9 +60,9 @@ public class AutoGridLayout extends ViewGroup
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
-        // Sizes count both edges, so l=0, r=99 gives a width of 100.
-        final float layoutWidth = r - l + 1;
-        final float layoutHeight = b + 1 - t;
+        // The right and bottom edges are exclusive, so l=0, r=100 gives a width of 100.
+        final float layoutWidth = r - l;
+        final float layoutHeight = b - t;
 
         int numChildren = 0;
         int childCount = getChildCount();
@@ -82,8 +82,8 @@ public class AutoGridLayout extends ViewGroup
         while (!foundLayout)
         {
             // Columns that fit with the trial padding; e.g. width 400, cells 80, padding 20 gives
-            // 4 columns.
-            children_in_row = (int) (layoutWidth / (mMaxWidth + hPadding));
+            // 4 columns. A cell wider than that still gets one column.
+            children_in_row = Math.max(1, (int) (layoutWidth / (mMaxWidth + hPadding)));
             int children_in_column = (int) Math.ceil((float) numChildren / children_in_row);
 
             int missingColumns = (children_in_row*children_in_column) - numChildren; // how many empty slots in the array?

@@ -50,12 +50,12 @@ public class DropBoxUploader {
                 DbxClientV2 dbxClient = getClient();
                 if (dbxClient==null)
                     return null;
-                // The stream is never closed in this method.
-                FileInputStream inputStream = new FileInputStream(file);
                 // OVERWRITE replaces any file already at the same path.
-                dbxClient.files().uploadBuilder(targetPath)
-                        .withMode(WriteMode.OVERWRITE)
-                        .uploadAndFinish(inputStream);
+                try (FileInputStream inputStream = new FileInputStream(file)) {
+                    dbxClient.files().uploadBuilder(targetPath)
+                            .withMode(WriteMode.OVERWRITE)
+                            .uploadAndFinish(inputStream);
+                }
                 Log.d("Upload Status", "Success");
 
             } catch (DbxException e) {

@@ -49,6 +49,8 @@ public class Feedback
         {
             return;
         }
+        // Each player is released once its sound has played.
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
     private static void vibrate(int time)

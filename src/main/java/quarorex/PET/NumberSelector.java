@@ -58,6 +58,7 @@ public class NumberSelector extends AppCompatButton
 	    mPaint.setStrokeWidth(5);
 
 	    Drawable d = getResources().getDrawable(android.R.drawable.btn_default, PETApplication.getContext().getTheme());
+	    d.setBounds(mDrawRect);
 	    d.draw(canvas); 
 	    
 	    // Minus sign on the left

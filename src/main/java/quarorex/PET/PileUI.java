@@ -154,11 +154,11 @@ public class PileUI
 
 	private void setLocationBtnHandler() {
 
-		Tracker.reportFeatureUsed( "clickLocationBtn" );
 		mLocationBtn = (ImageButton)findViewById( R.id.locationButton );
 		mLocationBtn.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				Tracker.reportFeatureUsed( "clickLocationBtn" );
 				// show the location in a map app
 				Uri geoLocation = Uri.parse( String.format(
 								Locale.US,
@@ -173,6 +173,8 @@ public class PileUI
 	}
 
 	private void setGPSHandler() {
+		// Made once: create() runs again on a configuration change, while this GPS may be running.
+		if (mGPS != null) return;
 		mGPS = new GPS( new GPS.OnBetterLocation() {
 			@Override
 			public void onLocation(Location location) {
@@ -348,8 +350,14 @@ public class PileUI
 					}
 
 				sitesSpinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
+					// The spinner first reports the entry it opened with, which is no choice of
+					// the user and must not replace a name that is not in the list.
+					private int mOpenedWith = sitesSpinner.getSelectedItemPosition();
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+						boolean opened = position == mOpenedWith;
+						mOpenedWith = AdapterView.INVALID_POSITION;
+						if (opened) return;
 						Tracker.reportFeatureUsed( "use spinner to set subsite name" );
 						// The position indexes mSubSiteNames directly, because the adapter is
 						// built from that same array.

@@ -71,9 +71,8 @@ public class PileView extends AppCompatImageView {
 
    //calculates clip rectable again if view size changed
    private void CalcClipRect() {
-      // The rect is rebuilt only when the width changes; a change of height alone keeps the old
-      // rect.
-      if (mClipRect == null || mClipRect.width() != getWidth()) {
+      // The rect is rebuilt when the width or the height changes.
+      if (mClipRect == null || mClipRect.width() != getWidth() || mClipRect.height() != getHeight()) {
          mClipRect = new Rect(0, 0, getWidth(), getHeight());
       }
    }

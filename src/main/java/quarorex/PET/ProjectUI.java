@@ -223,6 +223,9 @@ public class ProjectUI extends ActivityWithStandardMenu {
 
             private void setSubSite(String name)
             {
+                // The spinner also reports the entry it shows when it is laid out; that is no
+                // change, and the current pile stays.
+                if (name.equals(mProject.getSubSite())) return;
                 try {
                     mProject.setSubSite(name);
                     populatePilesList();
@@ -694,7 +697,9 @@ public class ProjectUI extends ActivityWithStandardMenu {
                                         mProject.setLastUsedName(mJustDeletedPile.getPileName());
                                         populatePilesList();
                                         mJustDeletedPile= null;
-                                    } catch (Exception ignored) {}
+                                    } catch (Exception e) {
+                                        Dialogs.show(this, getString(R.string.error), e.getMessage(), Dialogs.DialogType.DIALOG_TYPE_ERROR);
+                                    }
                                 })
                                 .setActionTextColor(getResources().getColor(R.color.accent_colorful))
                                 .show();

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Objects;
 
 /**
  * An activity that shows an existing projects list.
@@ -81,26 +80,21 @@ public class ProjectsListUI extends ActivityWithStandardMenu {
 			// The destination folder must already exist; createDemoProject makes it with mkdir
 			// first.
 			Assert.assertTrue(new File(folder).exists());
-	        // Open the source file
-	        InputStream copyright_input_stream = getResources().getAssets().open(fileName);
-
-	        // Create output stream
-	        OutputStream output_stream = new FileOutputStream(folder + File.separator + fileName);
-
-	        // Copy the bits from the instream to the output stream
-	        byte[] buf = new byte[1024];
-	        int len;
-	        while((len = copyright_input_stream.read(buf)) != -1){
-	        	output_stream.write(buf, 0, len);
+	        // Open the source file and create the output stream; both are closed on any failure
+	        try (InputStream copyright_input_stream = getResources().getAssets().open(fileName);
+	             OutputStream output_stream = new FileOutputStream(folder + File.separator + fileName)) {
+		        // Copy the bits from the instream to the output stream
+		        byte[] buf = new byte[1024];
+		        int len;
+		        while((len = copyright_input_stream.read(buf)) != -1){
+		        	output_stream.write(buf, 0, len);
+		        }
+		        output_stream.flush();
 	        }
-	        copyright_input_stream.close();
-	        output_stream.flush();
-	        output_stream.close();
 		} catch (Exception e) {
-			// Any failure is logged and ignored, so a partial copy can stay on disk;
-			// requireNonNull throws if the exception has no message.
-			Log.e(TAG, Objects.requireNonNull(e.getMessage()));
-			// don't worry about it.
+			// A failure is logged and the partial copy removed, so the next start copies again.
+			Log.e(TAG, "Could not copy " + fileName, e);
+			new File(folder + File.separator + fileName).delete();
 		}
 	}
 	
