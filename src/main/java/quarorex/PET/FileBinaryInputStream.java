@@ -1,6 +1,7 @@
 package quarorex.PET;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -90,6 +91,8 @@ public class FileBinaryInputStream extends BufferedInputStream
         public String readAnsiString() throws IOException
         {
                 int length = read();
+                if (length < 0)
+                        throw new EOFException();
                 StringBuilder sb = new StringBuilder(length * 2);
                 for (int i=0;i<length; i++)
                 {

@@ -112,12 +112,12 @@ public class FileBinaryOutputStream extends BufferedOutputStream
         }
         public void writeAnsiString(String s) throws IOException
         {
-                // The length is cast to a byte, so strings over 127 chars give a negative length
-                // and ByteBuffer.allocate throws. Each char keeps only its low 8 bits.
-                byte length = (byte)s.length();
-                write((int)length);
+                // The length is one unsigned byte, as the reader takes it, so at most 255 chars
+                // are written. Each char keeps only its low 8 bits.
+                int length = Math.min(s.length(), 255);
+                write(length);
                 ByteBuffer bb = ByteBuffer.allocate(length);
-                for (int i=0;i<s.length();i++)
+                for (int i=0;i<length;i++)
                 {
                         byte c = (byte)s.codePointAt(i);
                         bb.put(c);
@@ -132,12 +132,12 @@ public class FileBinaryOutputStream extends BufferedOutputStream
         public void writeUnicodeString(String s) throws IOException
         {
                 // The count is in UTF-16 units. Characters outside the BMP are written as
-                // surrogate pairs by code unit, truncated to 16 bits.
+                // surrogate pairs, one code unit at a time.
                 writeUInt16((short)s.length());
                 char[] cc = s.toCharArray();
                 for (int i=0;i<cc.length;i++)
                 {
-                        writeUInt16((short)Character.codePointAt(cc,i));
+                        writeUInt16((short)cc[i]);
                 }
         }
         public void writeUnicodeString(int tag,String s) throws IOException

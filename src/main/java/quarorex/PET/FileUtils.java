@@ -24,20 +24,17 @@ public class FileUtils {
 			if (!destFile.exists())
 				destFile.mkdirs();
 
-			InputStream in = new FileInputStream(pathFrom);
-			OutputStream out = new FileOutputStream(pathTo);
-
-			// Transfer bytes from in to out
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
+			// Both streams are closed on success and on failure.
+			try (InputStream in = new FileInputStream(pathFrom);
+				 OutputStream out = new FileOutputStream(pathTo)) {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
+				out.flush();
 			}
-			// Streams are closed only on the success path; an exception during the copy leaves
-			// both open.
-			in.close();
-			out.flush();
-			out.close();
 
 		} catch (FileNotFoundException fnfe1) {
 			Log.e(TAG, fnfe1.getMessage());

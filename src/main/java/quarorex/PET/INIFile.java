@@ -121,16 +121,16 @@ public class INIFile {
 	}
 
 	public void save() throws Exception {
-		BufferedWriter bufferedWriter = new BufferedWriter(
+		try (BufferedWriter bufferedWriter = new BufferedWriter(
 				new OutputStreamWriter(new FileOutputStream(mFilename),
-						"UTF-16LE"));
-		// Written first so read() sees the BOM and strips it.
-		bufferedWriter.write(0xFEFF);
-		for (String line : mBody) {
-			bufferedWriter.write(line);
-			bufferedWriter.newLine();
+						"UTF-16LE"))) {
+			// Written first so read() sees the BOM and strips it.
+			bufferedWriter.write(0xFEFF);
+			for (String line : mBody) {
+				bufferedWriter.write(line);
+				bufferedWriter.newLine();
+			}
 		}
-		bufferedWriter.close();
 	}
 
 	public double get(String Section, String Ident, double Default) {
@@ -147,9 +147,8 @@ public class INIFile {
 	}
 
 	public void set(String Section, String Ident, double Value) {
-		// Locale-dependent format; a comma decimal separator would not parse back with
-		// parseDouble.
-		String key = String.format("%g", Value);
+		// Every digit is kept, with a point in any locale, so parseDouble reads the same value.
+		String key = Double.toString(Value);
 		set(Section, Ident, key);
 	}
 

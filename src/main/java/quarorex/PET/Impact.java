@@ -66,7 +66,7 @@ public class Impact {
 		int right = left + count - 1;
 		float sumX = 0;
 		float sumY = 0;
-		for (int i = left; i < right; ++i) {
+		for (int i = left; i <= right; ++i) {
 			// Square-root spacing samples the fit points more densely near the right end.
 			int j = (int) (left + (right - left) * Math.sqrt(1.0f * (i - left) / (right - left)));
 			sumX += j;
@@ -76,7 +76,7 @@ public class Impact {
 		sumY /= count;
 		float sumXY = 0;
 		float sumXX = 0;
-		for (int i = left; i < right; ++i) {
+		for (int i = left; i <= right; ++i) {
 			int j = (int) (left + (right - left) * Math.sqrt(1.0f * (i - left) / (right - left)));
 			float t = j - sumX;
 			sumXY += t * (values[j] - sumY);
@@ -111,7 +111,8 @@ public class Impact {
 		// Recomputes only when the draw parameters change or nothing has been computed yet.
 		if (CachedImpactDrawHelper != null && mPoly != null && CachedImpactDrawHelper.Eq(Helper))
 			return;
-		CachedImpactDrawHelper = Helper;
+		// A copy is kept, so a later change to the caller's helper is seen as a change.
+		CachedImpactDrawHelper = Helper.clone();
 		// Poly covers the trigger up to the end of line, clamped to the samples present.
 		int lenghtOfPoly = Math.min(Helper.getEndOfLine_index() + mPreTrigger, mSamples.length - 1);
 		// values extend 2 m past the end of line

@@ -6,7 +6,7 @@ import android.graphics.Rect;
  * Screen mapping helper for impact plots; adds end-of-line, depth mark and filter settings on top
  * of the base coordinate range.
  */
-public class ImpactDrawHelper extends CoordsConverter
+public class ImpactDrawHelper extends CoordsConverter implements Cloneable
 {
 	private float mEndOfLine_m;
 	private float mDepthMark_x;
@@ -43,6 +43,15 @@ public class ImpactDrawHelper extends CoordsConverter
 		return (int)(mRect.height() * (0.5 + relative_y));
 	}
 	
+
+	@Override
+	protected ImpactDrawHelper clone() {
+		try {
+			return (ImpactDrawHelper) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
+	}
 
 	public void setEndOfLine_m(float endOfLine_m) {
 		mEndOfLine_m = endOfLine_m;

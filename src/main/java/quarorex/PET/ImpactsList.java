@@ -19,12 +19,12 @@ public class ImpactsList implements Iterable<Impact>
 	private AverageImpact mAvg;
 	
 	
-	// Shared iterator used by for-each loops
+	// Iterator used by for-each loops
 	@Override
 	public Iterator<Impact> iterator() {
-		// Every call returns the same iterator rewound to zero, so nested or concurrent loops over
-		// this list share one position.
-		return mImpactsIterator.reset();
+		// Every call returns an iterator of its own, so nested or concurrent loops over this list
+		// keep their own positions.
+		return new ImpactsIterator();
 	}
 	
 	private class ImpactsIterator implements Iterator<Impact> 
@@ -79,10 +79,15 @@ public class ImpactsList implements Iterable<Impact>
 	//	Remove impacts from list to free memory
 	// =================================================================================
 	public void ConserveMemory() {
-		// Runs without the lock and leaves mImpactsCount as it was, so isShrinked() and
+		// Runs under the lock and leaves mImpactsCount as it was, so isShrinked() and
 		// getLength() still report the original count.
-		while (mImpacts.size() > 0) {
-			mImpacts.remove(0);
+		lock();
+		try {
+			while (mImpacts.size() > 0) {
+				mImpacts.remove(0);
+			}
+		} finally {
+			unlock();
 		}
 	}
 
@@ -105,15 +110,14 @@ public class ImpactsList implements Iterable<Impact>
 		lock();
 		try {
 			mImpacts.add(impact);
+			mImpactsCount = mImpacts.size();
 		}
 		finally {
 	    	unlock();
 	    }
 	    
-		// The cached average is dropped before the count is updated, so the next GetAverage()
-		// includes the new impact.
+		// The cached average is dropped, so the next GetAverage() includes the new impact.
 		invalidate();
-	    mImpactsCount = mImpacts.size();		
 	}
 	
     public void unlock() {
@@ -129,7 +133,7 @@ public class ImpactsList implements Iterable<Impact>
     public int getPostTrigger() {
     	// Asserts instead of defaulting, unlike getPreTrigger(), which returns a default for an
     	// empty list.
-    	Assert.assertFalse(isEmpty());
+    	Assert.assertFalse(mImpacts.isEmpty());
     	return mImpacts.get(0).getPostTrigger();
     }
 
@@ -180,11 +184,11 @@ public class ImpactsList implements Iterable<Impact>
 				ret = mImpacts.get(i);
 				mImpacts.remove(i);
 			}
+			mImpactsCount = mImpacts.size();
 		} finally {
 			unlock();
 		}
 		invalidate();
-		mImpactsCount = mImpacts.size();
 		return ret;
 	}
 	
@@ -226,8 +230,9 @@ public class ImpactsList implements Iterable<Impact>
 		Clear();
 		
 		int len = (int)binaryIn.readUInt16();
-		// Kept even when allData is false, so the count is known without loading the impacts.
-		mImpactsCount = len;
+		// Kept even when allData is false, so the count is known without loading the impacts; the
+		// stored count includes the saved average unless it is the only entry.
+		mImpactsCount = len > 1 ? len - 1 : len;
 		if (!allData) return;
 		if (len == 0) return;
 		

@@ -747,6 +747,9 @@ class Pile {
                         break;
                 } // switch
             }
+            // Without its impacts the stored count stays, less the saved average it includes.
+            if (!loadImpacts && mImpacts.getImpactCount() > 1)
+                mImpacts.setImpactCount(mImpacts.getImpactCount() - 1);
             misShrinked = !loadImpacts;
         } catch (final Exception e) {
             throw new PileException(String.format(
@@ -756,7 +759,6 @@ class Pile {
         }
         // File, unique id and image are set only after a successful parse, so a failed load keeps
         // the previous file reference.
-        misDirty = false;
         mFile = file;
         uniqueIDFromFileName();
         // The image lives next to the pile file, with ".jpg" in place of ".pp".
@@ -766,6 +768,8 @@ class Pile {
             setImageFile(imageFile);
         else
             setImageFile(null);
+        // A pile just loaded is unchanged.
+        misDirty = false;
         return true;
     }
 
@@ -833,7 +837,6 @@ class Pile {
         } finally {
             fs.close();
         }
-        misDirty = false;
         mFile = file;
         uniqueIDFromFileName();
         String imageFileName = file.getAbsolutePath().replace(".pp", ".jpg");
@@ -842,6 +845,8 @@ class Pile {
             setImageFile(imageFile);
         else
             setImageFile(null);
+        // A pile just loaded is unchanged.
+        misDirty = false;
         return true;
     }
 
@@ -934,21 +939,22 @@ class Pile {
             fs.close();
             mImpacts.unlock();
         }
+        renameImageFileNameToMatchPileName();
         misDirty = false;
         mLastChangedProperty = PileProperty.eNone;
-        renameImageFileNameToMatchPileName();
         // Only true when a temp file was used. The original is deleted before the rename because
         // File.renameTo may not replace an existing file.
         if (!mFile.equals(tempFile))
             try {
                 mFile.delete();
-                tempFile.renameTo(mFile);
+                if (!tempFile.renameTo(mFile))
+                    throw new IOException("Could not rename " + tempFile + " to " + mFile);
             } catch (final Exception e) {
                 // The data is safe in the temp file, but the pile is marked dirty so that another
                 // save is attempted.
                 SetDirty();  //we have the tempfile but we must save again.
                 throw new PileException(String.format(
-                        "Could not delete the original file. Backup was saved \n%s\n%s", tempFile, e.getMessage()));
+                        "Could not replace the original file. Backup was saved \n%s\n%s", tempFile, e.getMessage()));
             }
         return true;
     }
@@ -1019,7 +1025,8 @@ class Pile {
         if (ignoreLastProperty && labelStep != step)
             for (int i = 0; i < lengthScale; i++) {
                 if (i % step == 0) {
-                    float xPos = cs.lengthToScreenX(i);
+                    // In feet mode, i counts feet and is converted to meters, as for the big steps.
+                    float xPos = cs.lengthToScreenX(PreferencesUI.isMetric() ? i : (float) UnitsHelper.FeetToMeters(i));
                     can.drawLine(xPos, shortLineTop, xPos, shortLineButton, gridPaint);
                 }
             }

@@ -42,8 +42,8 @@ public class Project extends ProjectHeader implements Iterable<Pile>, Iterator<P
    }
 
    public boolean isLoaded() {
-      // Throws an exception after clear(), because clear sets mProjectFolder to null.
-      return mProjectFolder.length() > 0;
+      // clear() sets mProjectFolder to null; createNew and open set it.
+      return mProjectFolder != null;
    }
 
    //closes current project if any and creates a new Project
@@ -74,8 +74,9 @@ public class Project extends ProjectHeader implements Iterable<Pile>, Iterator<P
 
    @Override
    public void setSubSite(String subSite) {
-      // Subsite names are compared ignoring case here, but iteration matches them with case.
-      if (subSite.compareToIgnoreCase(mCurrentSubSite) == 0) return;
+      // Subsite names are compared ignoring case here, but iteration matches them with case. A
+      // project with no subsite yet takes any.
+      if (subSite.equalsIgnoreCase(mCurrentSubSite)) return;
       mCurrentSubSite = subSite;
       mLastUsedName = "";
       // Changing the subsite clears the name suggestion and restarts iteration.
@@ -119,14 +120,13 @@ public class Project extends ProjectHeader implements Iterable<Pile>, Iterator<P
    private void fixCurrentSubSite() {
       String subSites[] = getSubSitesNames();
       for (String s : subSites) {
-         // Only mSubSite is corrected, not mCurrentSubSite, so iteration keeps using the old
-         // subsite.
+         // The subsite that is iterated is corrected when it has no piles left.
          if (mCurrentSubSite.compareToIgnoreCase(s) == 0) return;
       }
       if (subSites.length > 0) {
-         mSubSite = subSites[0];
+         mCurrentSubSite = subSites[0];
       } else {
-         mSubSite = "[Default]";
+         mCurrentSubSite = "[Default]";
       }
    }
 
@@ -317,7 +317,8 @@ public class Project extends ProjectHeader implements Iterable<Pile>, Iterator<P
          pileCount = subSiteTestedPiles = 0;
 
          for (Pile pile : mPiles) {
-            if (pile.getSubSiteName().compareToIgnoreCase(subSite) != 0) continue;
+            // Matched with case, as the names are listed and iterated.
+            if (pile.getSubSiteName().compareTo(subSite) != 0) continue;
             ++pileCount;
             // Blank piles are counted in the total but not as tested.
             if (pile.isBlank()) continue;
@@ -369,27 +370,26 @@ public class Project extends ProjectHeader implements Iterable<Pile>, Iterator<P
       File files[] = getPath().listFiles();
       // When the folder cannot be listed, the path is returned even though no zip was written.
       if (files == null) return zipFileName;
-      try {
-         FileOutputStream dest = new FileOutputStream(zipFileName);
-         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+      try (FileOutputStream dest = new FileOutputStream(zipFileName);
+           ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
          for (File file : files) {
             String name = file.getName();
             // Earlier zips and the .PETProject archive itself are skipped, so a zip never contains
             // itself.
             if (name.endsWith(".zip")) continue;
             if (name.endsWith("PETProject")) continue;
-            FileInputStream fi = new FileInputStream(file);
-            BufferedInputStream origin = new BufferedInputStream(fi, buffer.length);
-            ZipEntry entry = new ZipEntry(file.getName());
-            out.putNextEntry(entry);
-            while ((count = origin.read(buffer, 0, buffer.length)) != -1) {
-               out.write(buffer, 0, count);
+            try (FileInputStream fi = new FileInputStream(file);
+                 BufferedInputStream origin = new BufferedInputStream(fi, buffer.length)) {
+               ZipEntry entry = new ZipEntry(file.getName());
+               out.putNextEntry(entry);
+               while ((count = origin.read(buffer, 0, buffer.length)) != -1) {
+                  out.write(buffer, 0, count);
+               }
             }
-            origin.close();
          }
-         out.close();
       } catch (Exception e) {
-         // Any failure returns null; streams that were already open are not closed on this path.
+         // Any failure returns null, and the caller reports that the project could not be shared;
+         // the streams are closed either way.
          zipFileName = null;
       }
       return zipFileName;
@@ -409,9 +409,10 @@ public class Project extends ProjectHeader implements Iterable<Pile>, Iterator<P
       public int compare(Pile pile1, Pile pile2) {
          String s1 = pile1.getPileName(),
             s2 = pile2.getPileName();
-         // Names made only of digits are compared as numbers, so "2" comes before "10"; mixed
-         // names are compared as text ignoring case.
+         // Names made only of digits are compared as numbers, so "2" comes before "10", and come
+         // before mixed names; mixed names are compared as text ignoring case.
          int PerformAlphabetic = 1; //if -1 results are reversed
+         if (isNumeric(s1) != isNumeric(s2)) return (isNumeric(s1) ? -1 : 1) * PerformAlphabetic;
          try {
             if (isNumeric(s1) && isNumeric(s2)) {
                // An empty name counts as numeric, and parseInt then throws, so it falls back to
