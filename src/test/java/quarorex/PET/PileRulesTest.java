@@ -3,9 +3,12 @@ package quarorex.PET;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Rect;
 import android.location.Location;
 import android.preference.PreferenceManager;
 
@@ -14,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -29,6 +34,7 @@ public class PileRulesTest {
     /** Records what the connector and the pile report. */
     private static class Recorder implements IPETInterface.IPETInterfaceEvents, Pile.IPileEvents {
         final List<Impact> impacts = new ArrayList<>();
+        int connecting;
         public void onPETImpact(Impact impact) { impacts.add(impact); }
         public void onPETHint(String message) {}
         public void onPETConnected() {}
@@ -40,7 +46,7 @@ public class PileRulesTest {
         public void onPETDisrming() {}
         public void onPETDisarmed() {}
         public void onPETError(int errorCode) {}
-        public void onPETConnecting() {}
+        public void onPETConnecting() { connecting++; }
         public void onPileHint(String text) {}
         public void onPileRejectedImpact(Pile.ImpactRejectionCode reason) {}
         public void onPileChanged() {}
@@ -56,6 +62,12 @@ public class PileRulesTest {
 
     private static Impact impact(int width) {
         return new Impact(blowAt(PRE + POST + 201, 100, width), 100 + width / 2 - 1, PRE, POST);
+    }
+
+    private static Object plotOf(Impact impact) throws Exception {
+        java.lang.reflect.Field poly = Impact.class.getDeclaredField("mPoly");
+        poly.setAccessible(true);
+        return poly.get(impact);
     }
 
     private static boolean parseAll(BTPETParser parser, byte[] bytes) {
@@ -108,6 +120,21 @@ public class PileRulesTest {
     }
 
     @Test
+    public void handlerSetWhileAnotherSourceIsSelectedReachesTheSensor() throws Exception {
+        AppProcess.fresh();
+        Recorder first = new Recorder(), second = new Recorder();
+        DataSourceFactory.setEventsHandler(first);
+        IPETInterface sensor = DataSourceFactory.Current();
+        Settings.dataSourceCode = DataSourceFactory.DataSourceID.Demo;
+        DataSourceFactory.setEventsHandler(second);
+        Settings.dataSourceCode = DataSourceFactory.DataSourceID.Bluetooth;
+        assertSame(sensor, DataSourceFactory.Current());
+        sensor.arm(Settings.TriggerLevel, PRE, POST);
+        assertEquals(0, first.connecting);
+        assertEquals(1, second.connecting);
+    }
+
+    @Test
     public void smartTriggerAcceptsBlowsOfRealisticWidthOnly() {
         assertTrue(impact(40).isGoodTrigger(50000));
         assertTrue(impact(24).isGoodTrigger(50000));
@@ -128,7 +155,7 @@ public class PileRulesTest {
         Pile pile = pileWithEvents(new Recorder());
         pile.setPileName("R1");
         pile.setSubSiteName("North");
-        pile.setRemarks("cracked head");
+        pile.setRemarks("cracked head \uD83D\uDE42");
         for (int i = 0; i < 3; i++)
             assertTrue(pile.checkImpactAndAddIfGood(impact(36 + 2 * i)));
         pile.deleteCurrentImpact();
@@ -138,7 +165,12 @@ public class PileRulesTest {
         location.setAccuracy(3.5f);
         pile.setLocation(location, (byte) 3);
         File folder = RuntimeEnvironment.getApplication().getFilesDir();
+        File photo = new File(folder, "photo.jpg");
+        photo.createNewFile();
+        pile.setImageFile(photo);
         pile.save(folder);
+        assertFalse(pile.isDirty());
+        assertTrue(pile.getImageFile().getName().endsWith("R1_" + pile.getUniqueID() + ".jpg"));
         byte[] bytes = Files.readAllBytes(pile.getFile().toPath());
         assertEquals((byte) 255, bytes[bytes.length - 1]);
         try (FileOutputStream append = new FileOutputStream(pile.getFile(), true)) {
@@ -149,7 +181,9 @@ public class PileRulesTest {
         loaded.load(pile.getFile(), true);
         assertEquals("R1", loaded.getPileName());
         assertEquals("North", loaded.getSubSiteName());
-        assertEquals("cracked head", loaded.getRemarks());
+        assertEquals("cracked head \uD83D\uDE42", loaded.getRemarks());
+        assertFalse(loaded.isDirty());
+        assertTrue(loaded.hasImage());
         assertEquals(pile.getID(), loaded.getID());
         assertEquals(32.123456, loaded.getLocation().getLatitude(), 1e-5);
         assertEquals(-117.5, loaded.getLocation().getLongitude(), 1e-9);
@@ -163,11 +197,11 @@ public class PileRulesTest {
         header.load(pile.getFile(), false);
         assertTrue(header.isShrinked());
         assertFalse(header.isBlank());
+        assertEquals(2, header.AvgOf());
     }
 
-    @Test
-    public void olderFilesLoadThroughTheOldReader() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "A_Old1_3.pp");
+    /** A pile file as the older 2.0 format lays it out, with the impacts saved after the average. */
+    private static void writeOldPile(File file, Impact... savedImpacts) throws Exception {
         try (FileBinaryOutputStream out = new FileBinaryOutputStream(file)) {
             out.writeAnsiString("2.0");
             for (String text : new String[]{"West", "Old1", "remark", "me"})
@@ -197,8 +231,16 @@ public class PileRulesTest {
             out.writeDouble(1.0);
             out.writeUInt16(0);
             out.write(0);
-            out.writeUInt16(0);
+            out.writeUInt16(savedImpacts.length);
+            for (Impact impact : savedImpacts)
+                impact.writeWithTag(0, out);
         }
+    }
+
+    @Test
+    public void olderFilesLoadThroughTheOldReader() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "A_Old1_3.pp");
+        writeOldPile(file);
         Pile old = new Pile();
         old.load(file, true);
         assertEquals("Old1", old.getPileName());
@@ -211,6 +253,12 @@ public class PileRulesTest {
         assertEquals(2023, old.getTimeFinish().get(Calendar.YEAR));
         assertEquals(3, old.getUniqueID());
         assertTrue(old.isBlank());
+        assertFalse(old.isDirty());
+
+        writeOldPile(file, impact(40), impact(40));
+        Pile header = new Pile();
+        header.load(file, false);
+        assertEquals(1, header.AvgOf());
 
         try (FileBinaryOutputStream out = new FileBinaryOutputStream(file)) {
             out.writeAnsiString("1.2");
@@ -221,6 +269,48 @@ public class PileRulesTest {
         } catch (Pile.PileException expected) {
             assertTrue(expected.getMessage().contains("Wrong file version, got 1.2"));
         }
+    }
+
+    @Test
+    public void longAnsiStringsReadBackAndTheEndOfDataIsAnError() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String longText = "x".repeat(200);
+        try (FileBinaryOutputStream out = new FileBinaryOutputStream(bytes)) {
+            out.writeAnsiString(longText);
+        }
+        FileBinaryInputStream in = new FileBinaryInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(longText, in.readAnsiString());
+        try {
+            in.readAnsiString();
+            fail("read past the end");
+        } catch (EOFException expected) {
+        }
+    }
+
+    @Test
+    public void nestedLoopsOverTheImpactsEachSeeAll() {
+        ImpactsList list = new ImpactsList();
+        list.Add(impact(40));
+        list.Add(impact(40));
+        int pairs = 0;
+        for (Impact a : list)
+            for (Impact b : list)
+                pairs++;
+        assertEquals(4, pairs);
+    }
+
+    @Test
+    public void plotIsRecomputedWhenItsHelperChanges() throws Exception {
+        Impact blow = impact(40);
+        ImpactDrawHelper helper = new ImpactDrawHelper(new Rect(0, 0, 500, 300), PRE * 0.04f, 15, 4000, 50000,
+                12, 10, 2, 0, 2);
+        blow.CalcScreensPointsIfNeeded(helper);
+        Object plot = plotOf(blow);
+        blow.CalcScreensPointsIfNeeded(helper);
+        assertSame(plot, plotOf(blow));
+        helper.setAmplification(8);
+        blow.CalcScreensPointsIfNeeded(helper);
+        assertNotSame(plot, plotOf(blow));
     }
 
     @Test

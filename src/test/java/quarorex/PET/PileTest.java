@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -36,14 +39,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -145,6 +152,9 @@ public class PileTest {
         assertEquals(9, pile().getLengthMark_m(), 0.3);
         assertTrue(status(), status().matches(" *avg of 3 \\| L: *9\\.\\dm \\| BAT:3\\.7V"));
         assertEquals(R.raw.blow_good, lastSound());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (ShadowMediaPlayer sound : sounds)
+            assertEquals(ShadowMediaPlayer.State.END, sound.getState());
 
         stop();
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -300,6 +310,11 @@ public class PileTest {
         PointF endOfLine = impacts(pile).GetAverage().getEOL();
         drag(view, endOfLine.x, endOfLine.y, screenOf.lengthToScreenX(11), endOfLine.y);
         assertEquals(11, pile.getEndOfLine_m(), 0.2);
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom() - 100);
+        StartApp.drawn(screen);
+        assertEquals(view.getHeight(), ((Rect) hidden(PileView.class, view, "mClipRect")).height());
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom() + 100);
+        StartApp.drawn(screen);
         float bottom = view.getHeight() - 5;
         drag(view, screenOf.lengthToScreenX(4), bottom, screenOf.lengthToScreenX(2), bottom);
         assertEquals(28, pile.getLengthScale_m());
@@ -308,6 +323,25 @@ public class PileTest {
         RectF amp = (RectF) hidden(Pile.class, pile, "mAmpLabelRect");
         drag(view, amp.centerX(), amp.centerY(), amp.centerX(), view.getHeight() * 0.3f);
         assertTrue(String.valueOf(pile.getAmplification()), pile.getAmplification() > 10);
+    }
+
+    @Test
+    public void gridTicksInFeetFallOnFeet() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Units", "1").commit();
+        newPile("Site");
+        View view = screen.findViewById(R.id.pileView);
+        Bitmap shown = StartApp.drawn(screen);
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float preTrigger_m = (int) (Settings.PreTrigger / 0.04f) * 4000 / (2 * 50000f);
+        CoordsConverter screenOf = new CoordsConverter(new Rect(0, 0, view.getWidth(), view.getHeight()),
+                preTrigger_m, pile().getLengthScale_m(), 4000, 50000);
+        int x = location[0] + (int) screenOf.lengthToScreenX((float) UnitsHelper.FeetToMeters(1));
+        int y = location[1] + (int) (view.getHeight() * 0.47f);
+        int brightest = 0;
+        for (int dx = -1; dx <= 1; dx++)
+            brightest = Math.max(brightest, Color.red(shown.getPixel(x + dx, y)));
+        assertTrue("tick at 1 ft: " + brightest, brightest > Color.red(PreferencesUI.getColors().gridLine) / 2);
     }
 
     /** What the screen shows of the pile but keeps private: where a finger must land. */
@@ -348,6 +382,11 @@ public class PileTest {
         User.click(screen, R.id.subsite_btn);
         dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_sub_site)).setText("East");
+        User.click(dialog.getWindow().getDecorView(), R.id.okBtn);
+        assertEquals("East", pile().getSubSiteName());
+        User.click(screen, R.id.subsite_btn);
+        dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         User.click(dialog.getWindow().getDecorView(), R.id.okBtn);
         assertEquals("East", pile().getSubSiteName());
 
@@ -391,6 +430,9 @@ public class PileTest {
         newPile("Site");
         name("G1");
         start();
+        screen.onConfigurationChanged(screen.getResources().getConfiguration());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(32.5);
         fix.setLongitude(34.75);
@@ -400,6 +442,7 @@ public class PileTest {
         User.idle();
         blows(1, 9);
         stop();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         User.click(screen, R.id.save_btn);
         StartApp.returnResult(project, screen);
 
@@ -407,6 +450,7 @@ public class PileTest {
         screen = (PileUI) StartApp.startNext();
         assertEquals(32.5, pile().getLocation().getLatitude(), 1e-6);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.locationButton).getVisibility());
+        assertTrue(ShadowLog.getLogsForTag("Quarorex.Tracker").stream().noneMatch(log -> log.msg.contains("clickLocationBtn")));
         User.click(screen, R.id.locationButton);
         Intent map = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
@@ -430,5 +474,26 @@ public class PileTest {
         StartApp.returnResult(project, screen);
         assertEquals("M1", cell(project.findViewById(R.id.pilesList), 0, "Pile"));
         assertTrue(pile().getFile().exists());
+    }
+
+    @Test
+    public void disconnectWhileConnectingEndsDisconnected() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+        socket.blockConnect();
+        newPile("Site");
+        User.click(screen, R.id.startStopFab);
+        assertEquals(IPETInterface.PETState.connecting, DataSourceFactory.Current().getState());
+        DataSourceFactory.Current().disconnect();
+        socket.unblockConnect();
+        for (int i = 0; i < 100; i++) {
+            User.idle();
+            Thread.sleep(10);
+        }
+        assertFalse(sensor.isArmed());
+        assertFalse(adapter.isDiscovering());
+        assertEquals(IPETInterface.PETState.disconnected, DataSourceFactory.Current().getState());
     }
 }

@@ -65,6 +65,34 @@ public class ProjectRulesTest {
         assertEquals(0, comparator.compare(named("abc"), named("ABC")));
         assertTrue(comparator.compare(named(""), named("1")) < 0);
         assertTrue(comparator.compare(named("99999999999"), named("2")) > 0);
+        assertTrue(comparator.compare(named("2"), named("1a")) < 0);
+        assertTrue(comparator.compare(named("10"), named("1a")) < 0);
+    }
+
+    @Test
+    public void subSitesAfterDeleteClearAndInSummary() throws Exception {
+        Project project = projectWith("N1", "North", "S1", "South");
+        project.setSubSite("South");
+        project.delete(project.getPile(0));
+        assertEquals("North", project.getSubSite());
+        assertEquals("N1", project.getPile(0).getPileName());
+
+        File cases = new File(home, "Cases");
+        User.savedPile(cases, "N1", "North");
+        User.savedPile(cases, "n2", "north");
+        Project opened = new Project();
+        opened.open(cases);
+        assertTrue(opened.isLoaded());
+        String summary = opened.SummaryText();
+        assertTrue(summary, summary.contains(String.format("%-15s %-6s %-6s\n", "North", 1, 0)));
+        assertTrue(summary, summary.contains(String.format("%-15s %-6s %-6s\n", "north", 1, 0)));
+
+        opened.clear();
+        assertFalse(opened.isLoaded());
+        Project fresh = new Project();
+        fresh.clear();
+        fresh.setSubSite("West");
+        assertEquals("West", fresh.getSubSite());
     }
 
     private static Pile named(String name) {
@@ -109,6 +137,7 @@ public class ProjectRulesTest {
         missing.set("Titles", "SubTitle", "North");
         missing.set("General", "Count", 3);
         missing.set("General", "Ready", true);
+        missing.set("General", "Depth", 12.3456789);
         missing.set("General", "Title", "Other");
         missing.set("Titles", "Title", "Bridge 2");
         missing.save();
@@ -124,6 +153,7 @@ public class ProjectRulesTest {
         assertEquals("Other", read.get("General", "Title", ""));
         assertEquals(3, read.get("General", "Count", 0));
         assertTrue(read.get("General", "Ready", false));
+        assertEquals(12.3456789, read.get("General", "Depth", 0.0), 0);
         assertEquals(1.5, read.get("General", "Missing", 1.5), 0);
         assertEquals(7, read.get("Titles", "Title", 7));
     }

@@ -145,6 +145,22 @@ public class ProjectTest {
     }
 
     @Test
+    public void plusRowAfterASaveStaysInTheSavedPilesSubSite() throws Exception {
+        File site = project("Site", "");
+        User.savedPile(site, "N1", "North");
+        User.savedPile(site, "S1", "South");
+        ProjectUI ui = open("Site");
+        User.addPile(ui, "5");
+        ListView piles = ui.findViewById(R.id.pilesList);
+        assertEquals(List.of("4", "5", "6", "N1"), column(piles, "Pile"));
+
+        User.tapRow(piles, 2);
+        StartApp.startNext();
+        assertEquals("6", PileUI.getPile().getPileName());
+        assertEquals("North", PileUI.getPile().getSubSiteName());
+    }
+
+    @Test
     public void deletedPileComesBackWithUndo() throws Exception {
         File site = project("Site", "");
         User.savedPile(site, "1", Globals.DefaultSubSite);

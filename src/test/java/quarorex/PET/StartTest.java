@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,26 @@ public class StartTest {
         Activity opening = StartApp.launch();
         assertTrue(opening instanceof OpeningScreen);
         assertTrue(PermissionManager.granted(android.Manifest.permission.CAMERA));
+    }
+
+    /** The opening screen's grid, width by height, holding cells of the given size. */
+    private static AutoGridLayout grid(int width, int height, int cellWidth, int cellHeight) {
+        AutoGridLayout grid = new AutoGridLayout(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 2; i++)
+            grid.addView(new View(RuntimeEnvironment.getApplication()), new ViewGroup.LayoutParams(cellWidth, cellHeight));
+        grid.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, width, height);
+        return grid;
+    }
+
+    @Test
+    public void openingScreenGridKeepsEveryCellInside() {
+        AutoGridLayout wide = grid(300, 400, 300, 100);
+        assertEquals(0, wide.getChildAt(0).getLeft());
+        assertTrue(wide.getChildAt(1).getBottom() <= 400);
+        AutoGridLayout tall = grid(300, 399, 200, 200);
+        assertTrue(tall.getChildAt(1).getBottom() <= 399);
     }
 
     @Test
