@@ -19,6 +19,8 @@ public class DemoPETInterface implements IPETInterface
     private int m_PreTrigger;
     private int m_PostTrigger;
     private IPETInterfaceEvents m_Events;
+    // The replay task of the latest arm
+    private dataTask m_Task;
 
     public DemoPETInterface(Context context, IPETInterfaceEvents events)
     {
@@ -32,6 +34,7 @@ public class DemoPETInterface implements IPETInterface
         m_PETState=PETState.armed;
         m_Events.onPETBattery(3000);
         dataTask task = new dataTask();
+        m_Task = task;
         // The three Integer arguments are passed to doInBackground, which never reads them.
         task.execute(0,0,0);
     }
@@ -39,8 +42,8 @@ public class DemoPETInterface implements IPETInterface
     @Override
     public void disarm()
     {
-        // Disarming only changes state. The running task notices on its next one-second tick,
-        // exits its loop, and onPostExecute then sets the state to connected.
+        // Disarming only changes state. The running task notices on its next one-second tick and
+        // exits its loop.
         m_PETState = PETState.connected;
     }
 
@@ -177,9 +180,10 @@ public class DemoPETInterface implements IPETInterface
         @Override
         protected void onPostExecute(Integer result)
         {
-            // Runs even if the task ended through interruption, which also overwrites a
-            // disconnected state with connected.
-            m_PETState = PETState.connected;
+            // Only the task of the latest arm, ended while still armed (interrupted), hands the
+            // state back; a disarm or disconnect has set it already, and a newer arm runs on.
+            if (m_Task == this && m_PETState == PETState.armed)
+                m_PETState = PETState.connected;
         }
     }
 
