@@ -12,7 +12,6 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ImpactsList implements Iterable<Impact>
 {
 	private final ReentrantLock mLock = new ReentrantLock();
-	private ImpactsIterator mImpactsIterator = new ImpactsIterator();
 	private ArrayList<Impact> mImpacts = new ArrayList<>(10);
 	private float m_SampleRate_Hz = 50000;
 	private int mImpactsCount;
@@ -39,11 +38,6 @@ public class ImpactsList implements Iterable<Impact>
 		@Override
 		public Impact next() {
 			return mImpacts.get(mIndex++);
-		}
-			
-		public ImpactsIterator reset() {
-			mIndex = 0;
-			return this;
 		}
 			
 		@Override
@@ -193,7 +187,6 @@ public class ImpactsList implements Iterable<Impact>
 	}
 	
 	private void invalidate() {
-		mImpactsIterator.reset();
 		mAvg = null;
 	}
 
