@@ -258,7 +258,7 @@ public class ImpactsList implements Iterable<Impact>
 			Iterator<Impact> iterator;
 			// One slot is added for the average, which load() skips when reading back.
 			int extra_gab = mImpacts.size() > 0 ? 1 : 0;
-			binaryOut.writeUInt16(34, mImpacts.size()+extra_gab);				// Impacts count, including the average
+			binaryOut.writeUInt16(TAGS.NItems, mImpacts.size()+extra_gab);				// Impacts count, including the average
 
 			if (mImpacts.size() == 0)
 				return;

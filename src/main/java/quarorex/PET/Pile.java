@@ -584,31 +584,31 @@ class Pile {
                 property = fs.read();
                 // 255 is the end tag written by save(), and -1 is end of stream. Either one stops
                 // the tag loop.
-                if (property == -1 || property == 255) {
+                if (property == -1 || property == TAGS.End) {
                     eof = true;
                     continue;
                 } // skip the list scanning if this is the end
 
                 switch (property) {
-                    case 1:
+                    case TAGS.SubSiteName:
                         mSubSiteName = fs.readUnicodeString();
                         break;
-                    case 2:
+                    case TAGS.PileName:
                         mPileName = fs.readUnicodeString();
                         break;
-                    case 3:
+                    case TAGS.Remarks:
                         mRemarks = fs.readUnicodeString();
                         break;
-                    case 4:
+                    case TAGS.LoggedBy:
                         mLoggedBy = fs.readUnicodeString();
                         break;
-                    case 5:
+                    case TAGS.Longitude:
                         mLocation.setLongitude(fs.readInt() / COORDS_FACTOR);
                         break;
-                    case 6:
+                    case TAGS.Latitude:
                         mLocation.setLatitude(fs.readInt() / COORDS_FACTOR);
                         break;
-                    case 7: {
+                    case TAGS.CoordsAccuracy: {
                         int size = fs.readInt16();
                         // The accuracy tag carries its own byte size. save() writes 8 followed by
                         // a double, so any other size means the stream is out of step.
@@ -617,78 +617,78 @@ class Pile {
                         mLocation.setAccuracy((float) fs.readDouble());
                         break;
                     }
-                    case 8:
+                    case TAGS.CoordsStatus:
                         mLocationStatus = (byte) fs.read();
                         break;
-                    case 9:
+                    case TAGS.Diameter:
                         mDiameter_mm = (short) fs.readUInt16();
                         break;
-                    case 10:
+                    case TAGS.LengthTag:
                         // Clamped to 0..2 because getLengthMarkLabel asserts on any other tag.
                         mLengthTag_012 = Utils.ensureRange(fs.read(), LENGTH_TAG_OK, LENGTH_TAG_UNKNOWN);
                         break;
-                    case 11:
+                    case TAGS.VisitNumber:
                         // obsolete
                         fs.read();
                         break;
-                    case 12:
+                    case TAGS.IsCopy:
                         // obsolete
                         fs.read();
                         break;
-                    case 13:
+                    case TAGS.ReTest:
                         // obsolete
                         fs.read();
                         break;
-                    case 14:
+                    case TAGS.compressed:
                         // obsolete
                         fs.read();
                         break;
-                    case 15:
+                    case TAGS.TimeStarted:
                         mTimeStarted = fs.readDate();
                         break;
-                    case 16:
+                    case TAGS.TimeFinish:
                         mTimeFinish = fs.readDate();
                         break;
-                    case 17:
+                    case TAGS.Normalize:
                         // obsolete
                         fs.read();
                         break;
-                    case 18:
+                    case TAGS.Linear:
                         // obsolete
                         fs.read();
                         break;
-                    case 19:
+                    case TAGS.WaveSpeed:
                         mVelocity = (short) fs.readUInt16();
                         break;
-                    case 20:
+                    case TAGS.FilterPasses:
                         mFilterPasses = fs.read();
                         break;
-                    case 21:
+                    case TAGS.Sharpening:
                         mSharpening = fs.read();
                         break;
-                    case 22:
+                    case TAGS.Amplification:
                         mAmplification = (float) fs.readDouble();
                         break;
-                    case 23:
+                    case TAGS.PlannedLength:
                         mPlannedLength = (float) fs.readDouble();
                         break;
-                    case 24:
+                    case TAGS.LengthScale:
                         mLengthScale_m = (short) fs.readUInt16();
                         break;
-                    case 25:
+                    case TAGS.EndOfLine:
                         mEndOfLine_m = (float) fs.readDouble();
                         break;
-                    case 26:
+                    case TAGS.LengthMark:
                         mLengthMark = (float) fs.readDouble();
                         break;
-                    case 27:
+                    case TAGS.ShowDefectMark:
                         // obsolete
                         fs.read();
                         break;
-                    case 28: // obsolete
+                    case TAGS.DefectLength: // obsolete
                         fs.readDouble();
                         break;
-                    case 29: {  // this is the sample period
+                    case TAGS.SampleInterval: {  // this is the sample period
                         float frequency;
                         frequency = (float) fs.readDouble();
                         // The file stores the sample period in seconds, so it is inverted here.
@@ -697,11 +697,11 @@ class Pile {
                         mImpacts.setSampleRate_Hz(frequency == 0 ? 50000.0f : 1.0f / frequency);
                     }
                     break;
-                    case 30:
+                    case TAGS.AvgOf:
                         // obsolete
                         fs.readInt16(); // avg impacts
                         break;
-                    case 31: {
+                    case TAGS.RelRowheight: {
                         double relHeight = fs.readDouble();
                         // Row heights below 0.5 are raised to 0.5, matching the old-format reader.
                         if (relHeight < 0.5)
@@ -709,20 +709,20 @@ class Pile {
                         mRelRowHeight = (float) relHeight;
                     }
                     break;
-                    case 32:
+                    case TAGS.PageBreak:
                         // obsolete
                         fs.read();
                         break;
-                    case 33:
+                    case TAGS.ReadOnly:
                         // obsolete
                         fs.read();
                         break;
-                    case 34: {
+                    case TAGS.NItems: {
                         final int impactCount = fs.readUInt16();
                         mImpacts.setImpactCount(impactCount);
                     }
                     break;
-                    case 35: {
+                    case TAGS.Impact: {
                         final Impact impact = new Impact(fs);
                         if (loadImpacts) {
                             impactIndex++;
@@ -733,16 +733,16 @@ class Pile {
                             eof = true; // impacts are not needed, stop here
                     }
                     break;
-                    case 36:
+                    case TAGS.DeletedImpact:
                         if (loadImpacts)
                             mDeletedImpacts.push(new Impact(fs));
                         else
                             eof = true;
                         break;
-                    case 39:
+                    case TAGS.ID:
                         mID = fs.readUnicodeString();
                         break;
-                    case 40:
+                    case TAGS.ProjectID:
                         mProjectID = fs.readUnicodeString();
                         break;
                 } // switch
@@ -890,46 +890,43 @@ class Pile {
         try {
             // Tags may appear in any order because the loader dispatches on each tag. The version
             // string must come first because load() reads it before the tag loop.
-            fs.writeAnsiString(0, "3.0");
-            fs.writeUnicodeString(1, mSubSiteName);
-            fs.writeUnicodeString(2, mPileName);
-            fs.writeUnicodeString(39, mID);
-            fs.writeUnicodeString(40, mProjectID);
-            fs.writeUnicodeString(3, mRemarks);
-            fs.writeUnicodeString(4, mLoggedBy);
+            fs.writeAnsiString(TAGS.Nothing, Globals.FileVersion);
+            fs.writeUnicodeString(TAGS.SubSiteName, mSubSiteName);
+            fs.writeUnicodeString(TAGS.PileName, mPileName);
+            fs.writeUnicodeString(TAGS.ID, mID);
+            fs.writeUnicodeString(TAGS.ProjectID, mProjectID);
+            fs.writeUnicodeString(TAGS.Remarks, mRemarks);
+            fs.writeUnicodeString(TAGS.LoggedBy, mLoggedBy);
             // Coordinates are stored as integer micro-degrees. For example, 32.5 degrees becomes
             // 32500000. The fractional part below 1e-6 degree is truncated.
-            fs.writeInt(6, (int) (mLocation.getLatitude() * COORDS_FACTOR));
-            fs.writeInt(5, (int) (mLocation.getLongitude() * COORDS_FACTOR));
-            fs.writeUInt16(7, 8);
+            fs.writeInt(TAGS.Latitude, (int) (mLocation.getLatitude() * COORDS_FACTOR));
+            fs.writeInt(TAGS.Longitude, (int) (mLocation.getLongitude() * COORDS_FACTOR));
+            fs.writeUInt16(TAGS.CoordsAccuracy, 8);
             fs.writeDouble(mLocation.getAccuracy());
-            fs.write(8, mLocationStatus);
-            fs.writeUInt16(9, mDiameter_mm);
-            fs.write(10, mLengthTag_012);
-            fs.writeDouble(15, Utils.doubleFromDate(mTimeStarted)); //timeStarted
-            fs.writeDouble(16, Utils.doubleFromDate(mTimeFinish));//timeFinished
-            fs.writeUInt16(19, mVelocity);//velocity
-            fs.write(20, mFilterPasses);//filter
-            fs.write(21, mSharpening);// sharp
-            fs.writeDouble(22, mAmplification);//amp
-            fs.writeDouble(23, mPlannedLength);//mPlanned Length
-            fs.writeUInt16(24, mLengthScale_m);//mLengthScale_m
-            fs.writeDouble(25, mEndOfLine_m);//mEndofLine_m
-            fs.writeDouble(26, mLengthMark);//mlengthMark
-            //29
-            fs.writeDouble(29, (double) 1 / getSampleRate_Hz());
-            //30
-            fs.writeUInt16(30, (short) AvgOf());
-            //31
-            fs.writeDouble(31, mRelRowHeight);
-            mImpacts.writeWithTag(35, fs);
+            fs.write(TAGS.CoordsStatus, mLocationStatus);
+            fs.writeUInt16(TAGS.Diameter, mDiameter_mm);
+            fs.write(TAGS.LengthTag, mLengthTag_012);
+            fs.writeDouble(TAGS.TimeStarted, Utils.doubleFromDate(mTimeStarted)); //timeStarted
+            fs.writeDouble(TAGS.TimeFinish, Utils.doubleFromDate(mTimeFinish));//timeFinished
+            fs.writeUInt16(TAGS.WaveSpeed, mVelocity);//velocity
+            fs.write(TAGS.FilterPasses, mFilterPasses);//filter
+            fs.write(TAGS.Sharpening, mSharpening);// sharp
+            fs.writeDouble(TAGS.Amplification, mAmplification);//amp
+            fs.writeDouble(TAGS.PlannedLength, mPlannedLength);//mPlanned Length
+            fs.writeUInt16(TAGS.LengthScale, mLengthScale_m);//mLengthScale_m
+            fs.writeDouble(TAGS.EndOfLine, mEndOfLine_m);//mEndofLine_m
+            fs.writeDouble(TAGS.LengthMark, mLengthMark);//mlengthMark
+            fs.writeDouble(TAGS.SampleInterval, (double) 1 / getSampleRate_Hz());
+            fs.writeUInt16(TAGS.AvgOf, (short) AvgOf());
+            fs.writeDouble(TAGS.RelRowheight, mRelRowHeight);
+            mImpacts.writeWithTag(TAGS.Impact, fs);
             // deleted impacts
             for (final Impact impact : mDeletedImpacts)
-                impact.writeWithTag(36, fs);
+                impact.writeWithTag(TAGS.DeletedImpact, fs);
 
             // End marker checked by load(). Without it the loader relies on reaching end of
             // stream.
-            fs.writeTag(255);
+            fs.writeTag(TAGS.End);
 
             fs.flush();
         } catch (final Exception e) {

@@ -16,13 +16,13 @@ public class TAGS
     public final static byte PileName = 2;
     public final static byte Remarks = 3;
     public final static byte LoggedBy = 4;
-    public final static byte Longtitude = 5;
+    public final static byte Longitude = 5;
     public final static byte Latitude = 6;
     public final static byte CoordsAccuracy = 7;
     public final static byte CoordsStatus = 8;
 
     public final static byte Diameter = 9;
-    public final static byte RemarksTag = 10;
+    public final static byte LengthTag = 10;
     public final static byte VisitNumber = 11;
     public final static byte IsCopy = 12;
     public final static byte ReTest = 13;
@@ -34,7 +34,7 @@ public class TAGS
     public final static byte Linear = 18;
     public final static byte WaveSpeed = 19;
     public final static byte FilterPasses = 20;
-    public final static byte Sharpning = 21;
+    public final static byte Sharpening = 21;
     public final static byte Amplification = 22;
 
     public final static byte PlannedLength = 23;
