@@ -13,7 +13,7 @@ public class ImpactsList implements Iterable<Impact>
 {
 	private final ReentrantLock mLock = new ReentrantLock();
 	private ArrayList<Impact> mImpacts = new ArrayList<>(10);
-	private float m_SampleRate_Hz = 50000;
+	private float m_SampleRate_Hz = Globals.defaultSampleRate_HZ;
 	private int mImpactsCount;
 	private AverageImpact mAvg;
 	

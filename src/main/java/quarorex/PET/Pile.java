@@ -144,7 +144,7 @@ class Pile {
     }
 
     private static boolean eq(float a, float b) {
-        return Math.abs(a - b) <= 1E-6f;
+        return Math.abs(a - b) <= Globals.epsilon;
     }
 
     void UsePropertiesOf(Pile pile) {
@@ -161,17 +161,17 @@ class Pile {
         // Only fields still holding the exact SetDefaults values are taken from the other pile, so
         // any value the user already changed on this pile is kept. The odd 10.000001/12.000001
         // defaults act as "not set yet" markers.
-        if (eq(mVelocity, 4000.0f))          
+        if (eq(mVelocity, Globals.DefaultVelocity_mps))          
         	mVelocity = pile.mVelocity;
-        if (mFilterPasses == 2)                    
+        if (mFilterPasses == Globals.DefaultFilter)                    
         	mFilterPasses = pile.mFilterPasses;
-        if (eq(mAmplification, 2.0f)) 
+        if (eq(mAmplification, Globals.DefaultAmplification)) 
         	mAmplification = pile.mAmplification;
-        if (eq(mPlannedLength, 10.000001f))             
+        if (eq(mPlannedLength, Globals.DefaultLength_m))             
         	mPlannedLength = pile.mPlannedLength;
-        if (eq(mEndOfLine_m , 12.000001f)) 
+        if (eq(mEndOfLine_m , Globals.DefaultEndOfLine_m)) 
         	mEndOfLine_m = pile.mEndOfLine_m;
-        if (eq(mLengthScale_m, 15.000001f))                
+        if (eq(mLengthScale_m, Globals.DefaultLengthScale_m))                
         	mLengthScale_m = pile.mLengthScale_m;
     }
 
@@ -211,8 +211,8 @@ class Pile {
      */
     private void uniqueIDFromFileName() {
         String FileName = mFile.getName().toLowerCase(Locale.US);
-        if (FileName.endsWith(".pp"))
-            FileName = FileName.replace(".pp", "");
+        if (FileName.endsWith(Globals.FILE_EXTENSION))
+            FileName = FileName.replace(Globals.FILE_EXTENSION, "");
         int i = FileName.lastIndexOf("_");
         if (i < 0) {
             mUniqueID = -1;
@@ -244,7 +244,7 @@ class Pile {
             String path = mFile.getParent() + File.separator;
             // The image name is derived from the current pile file name, so this must run after
             // mFile is updated.
-            String name = mFile.getName().replace(".pp", ".jpg");
+            String name = mFile.getName().replace(Globals.FILE_EXTENSION, Globals.JPEG_FILE_SUFFIX);
             File renamed = new File(path + name);
             mImageFile.renameTo(renamed);
             setImageFile(renamed);
@@ -368,7 +368,7 @@ class Pile {
 
     void setPlannedLength(float planned_m) {
         // legal 2 to 80 meters
-        mPlannedLength = Utils.ensureRange(planned_m, 2.0f, 80.0f);
+        mPlannedLength = Utils.ensureRange(planned_m, Globals.MinLength_m, Globals.MaxLength_m);
         SetDirty();
         mLastChangedProperty = PileProperty.ePlanned;
         Invalidate();
@@ -380,7 +380,7 @@ class Pile {
 
     void setLengthScale_m(short lengthScale_meter) {
         // legal 2 to 80 meters
-        mLengthScale_m = (short) Utils.ensureRange(lengthScale_meter, 2.0f, 80.0f);
+        mLengthScale_m = (short) Utils.ensureRange(lengthScale_meter, Globals.MinLength_m, Globals.MaxLength_m);
         SetDirty();
         Invalidate();
         mLastChangedProperty = PileProperty.eScale;
@@ -391,7 +391,7 @@ class Pile {
     }
 
     void setEndOfLine_m(float endOfLine_m) {
-        mEndOfLine_m = Utils.ensureRange(endOfLine_m, 2.0f, 80.0f);
+        mEndOfLine_m = Utils.ensureRange(endOfLine_m, Globals.MinLength_m, Globals.MaxLength_m);
         SetDirty();
         Invalidate();
         mLastChangedProperty = PileProperty.eEOL;
@@ -402,7 +402,7 @@ class Pile {
     }
 
     void setLengthMark_m(float lengthMark_m) {
-        mLengthMark = Utils.ensureRange(lengthMark_m, 2.0f, 80.0f);
+        mLengthMark = Utils.ensureRange(lengthMark_m, Globals.MinLength_m, Globals.MaxLength_m);
         SetDirty();
         mLastChangedProperty = PileProperty.eLength;
         Invalidate();
@@ -444,7 +444,7 @@ class Pile {
     }
 
     void setVelocity_mps(short velocity_mps) {
-        velocity_mps = (short) Utils.ensureRange(velocity_mps, 1000, 6000);
+        velocity_mps = (short) Utils.ensureRange(velocity_mps, Globals.MinVelocity_mps, Globals.MaxVelocity_mps);
         // The end-of-line and length mark are stored in meters but come from sample positions, so
         // they scale with the velocity. For example, going from 4000 to 5000 m/s moves a 12 m end
         // of line to 15 m. The old mVelocity is read before it is overwritten, and it is never
@@ -482,7 +482,7 @@ class Pile {
     float getSampleRate_Hz() {
         // Without impacts there is no recorded rate, so 50 kHz is assumed.
         if (mImpacts.isEmpty())
-            return 50000;
+            return Globals.defaultSampleRate_HZ;
         else
             return mImpacts.getSampleRate_Hz();
     }
@@ -513,7 +513,7 @@ class Pile {
 
 
     void SetDefaults() {
-        mSubSiteName = "[Default]";
+        mSubSiteName = Globals.DefaultSubSite;
         mPileName = "";
         mFile = null;
 
@@ -522,14 +522,14 @@ class Pile {
         mRemarks = "";
         mLoggedBy = "";
         mLengthTag_012 = LENGTH_TAG_OK;
-        mVelocity = 4000;
-        mFilterPasses = 2;
-        mSharpening = 1;
-        mAmplification = 2.0f;
-        mPlannedLength = 10.000001f;
+        mVelocity = Globals.DefaultVelocity_mps;
+        mFilterPasses = Globals.DefaultFilter;
+        mSharpening = Globals.DefaultSharp;
+        mAmplification = Globals.DefaultAmplification;
+        mPlannedLength = Globals.DefaultLength_m;
         mLengthScale_m = 15;
-        mEndOfLine_m = 12.000001f;
-        mLengthMark = 10.000001f;
+        mEndOfLine_m = Globals.DefaultEndOfLine_m;
+        mLengthMark = Globals.DefaultLength_m;
 
         misDirty = false;
         misShrinked = false;
@@ -568,7 +568,7 @@ class Pile {
             String version = fs.readAnsiString();
             // Versions 1.0, 1.1, 1.2 and 2.0 use the fixed-layout reader. loadOld accepts only
             // "2.0" and throws a PileException for the others.
-            if ("1.0|1.1|1.2|2.0".contains(version)) {
+            if (Globals.oldFileVersions.contains(version)) {
                 fs.close();
                 return loadOld(file, loadImpacts);
             }
@@ -694,7 +694,7 @@ class Pile {
                         // The file stores the sample period in seconds, so it is inverted here.
                         // For example, 0.00002 s gives 50000 Hz. A stored 0 falls back to 50 kHz
                         // instead of dividing by zero.
-                        mImpacts.setSampleRate_Hz(frequency == 0 ? 50000.0f : 1.0f / frequency);
+                        mImpacts.setSampleRate_Hz(frequency == 0 ? Globals.defaultSampleRate_HZ : 1.0f / frequency);
                     }
                     break;
                     case TAGS.AvgOf:
@@ -762,7 +762,7 @@ class Pile {
         mFile = file;
         uniqueIDFromFileName();
         // The image lives next to the pile file, with ".jpg" in place of ".pp".
-        String imageFileName = file.getAbsolutePath().replace(".pp", ".jpg");
+        String imageFileName = file.getAbsolutePath().replace(Globals.FILE_EXTENSION, Globals.JPEG_FILE_SUFFIX);
         File imageFile = new File(imageFileName);
         if (imageFile.exists())
             setImageFile(imageFile);
@@ -779,7 +779,7 @@ class Pile {
             String version = fs.readAnsiString();
             // Only 2.0 is laid out in this fixed order. Every field is read positionally, so the
             // sequence must not change.
-            if (version.compareTo("2.0") != 0) {
+            if (version.compareTo(Globals.FirstAndroidVersion) != 0) {
                 throw new PileException("Wrong file version, got " + version + " expected 2.0");
             }
 
@@ -818,7 +818,7 @@ class Pile {
             mImpacts.Clear();
 
             float frequency = (float) fs.readDouble();    //sample period
-            mImpacts.setSampleRate_Hz(frequency == 0 ? 50000.0f : 1.0f / frequency);
+            mImpacts.setSampleRate_Hz(frequency == 0 ? Globals.defaultSampleRate_HZ : 1.0f / frequency);
 
             fs.skip(2); //was AvgOf
             mRelRowHeight = (float) fs.readDouble();    //row height
@@ -839,7 +839,7 @@ class Pile {
         }
         mFile = file;
         uniqueIDFromFileName();
-        String imageFileName = file.getAbsolutePath().replace(".pp", ".jpg");
+        String imageFileName = file.getAbsolutePath().replace(Globals.FILE_EXTENSION, Globals.JPEG_FILE_SUFFIX);
         File imageFile = new File(imageFileName);
         if (imageFile.exists())
             setImageFile(imageFile);
@@ -1135,13 +1135,13 @@ class Pile {
     }
 
     private float ampToY(float amp, float screenHeight) {
-        return Utils.mapRange(amp, 0.5f, 500.0f, screenHeight * 0.9f, screenHeight * 0.1f, 0.25);
+        return Utils.mapRange(amp, Globals.MinAmplification, Globals.MaxAmplification, screenHeight * 0.9f, screenHeight * 0.1f, 0.25);
     }
 
     private float yToAmp(float yLevel, float screenHeight) {
         // Inverse of ampToY over the same 0.5..500 range, with the result clamped to that range.
-        float amp = Utils.mapRange(yLevel, screenHeight * 0.9f, screenHeight * 0.1f, 0.5f, 500.0f, 4.0);
-        return Utils.ensureRange(amp, 0.5f, 500.0f);
+        float amp = Utils.mapRange(yLevel, screenHeight * 0.9f, screenHeight * 0.1f, Globals.MinAmplification, Globals.MaxAmplification, 4.0);
+        return Utils.ensureRange(amp, Globals.MinAmplification, Globals.MaxAmplification);
     }
 
     private RectF drawFramedText(String msg, float xRef, float yRef, float alignmentX, float alignmentY, float textMargin,
@@ -1370,7 +1370,7 @@ class Pile {
         } else {
             // 10.000001 is the SetDefaults value, so it means no planned length has been chosen
             // yet.
-            if (getPlannedLength() == 10.000001f) {
+            if (getPlannedLength() == Globals.DefaultLength_m) {
                 message = PETApplication.getResourceString(R.string.set_planned_length);
                 canvas.drawText(message, xCol, yRow, textPaint);
                 yRow += rowHeight;
@@ -1490,7 +1490,7 @@ class Pile {
                 // The scale is set to leave room past the planned length. For 10 m, max(12.9,
                 // 14.9) = 14.9, which the short cast truncates to 14.
                 float lengthScale = (float) Math.max(planned + 2.9f, planned * 1.4 + 0.9);
-                lengthScale = Utils.ensureRange(lengthScale, 2.0f, 80.0f);
+                lengthScale = Utils.ensureRange(lengthScale, Globals.MinLength_m, Globals.MaxLength_m);
                 this.setLengthScale_m((short) lengthScale);
             }
             // The initial end of line is 2 m beyond the plan, clamped by the setter to 2..80.
@@ -1564,7 +1564,7 @@ class Pile {
         String lengthStr = "";
         // Zero and the default mark value are treated as "no length", and no length field is
         // shown.
-        if (!(length == 0.0f || length == 10.000001f)) {
+        if (!(length == 0.0f || length == Globals.DefaultLength_m)) {
             String valueStr = UnitsHelper.lengthString(length);
             lengthStr = String.format(LENGTH_LABEL, valueStr);
         }

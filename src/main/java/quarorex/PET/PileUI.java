@@ -426,7 +426,7 @@ public class PileUI
 				Tracker.reportFeatureUsed( "set filter" );
 				// The filter pass count is clamped to 0..15. For example, 15 plus a delta of 1
 				// stays at 15.
-				mPile.setFilterPasses( Utils.ensureRange( mPile.getFilterPasses() + delta, 0, 15 ) );
+				mPile.setFilterPasses( Utils.ensureRange( mPile.getFilterPasses() + delta, Globals.MinFilter, Globals.MaxFilter ) );
 				setFilterBtnText();
 			}
 		} );
@@ -449,7 +449,7 @@ public class PileUI
 				// 5980 plus one step gives 6030, which is clamped to 6000. The result is cast to
 				// short, and 6000 fits.
 				mPile.setVelocity_mps( (short) (int) Utils.ensureRange(
-						mPile.getVelocity_mps() + delta * 50, 1000.0f, 6000.0f ) );
+						mPile.getVelocity_mps() + delta * 50, Globals.MinVelocity_mps, Globals.MaxVelocity_mps ) );
 				setVelocityBtnText();
 			}
 		} );
@@ -465,7 +465,7 @@ public class PileUI
 						Tracker.reportFeatureUsed( "set wave speed from calculator" );
 						// The calculator's result is clamped to the same 1000..6000 range as the
 						// stepper.
-						mPile.setVelocity_mps( (short)Utils.ensureRange( result_mps, 1000, 6000 ) );
+						mPile.setVelocity_mps( (short)Utils.ensureRange( result_mps, Globals.MinVelocity_mps, Globals.MaxVelocity_mps ) );
 						setVelocityBtnText();
 					}
 				} );
@@ -488,7 +488,7 @@ public class PileUI
 			public void onChange( int delta ) {
 				Tracker.reportFeatureUsed( "set sharp" );
 				// Sharpening is clamped to 0..5.
-				mPile.setSharpening( Utils.ensureRange( mPile.getSharpening() + delta, 0, 5 ) );
+				mPile.setSharpening( Utils.ensureRange( mPile.getSharpening() + delta, Globals.MinSharp, Globals.MaxSharp ) );
 				setSharpBtnText();
 			}
 		} );

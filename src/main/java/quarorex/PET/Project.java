@@ -66,7 +66,7 @@ public class Project extends ProjectHeader implements Iterable<Pile>, Iterator<P
       mSubTitle = "";
       mProjectFolder = null;
       try {
-         setSubSite("[Default]");
+         setSubSite(Globals.DefaultSubSite);
       } catch (Exception ignore) {
 
       }
@@ -92,7 +92,7 @@ public class Project extends ProjectHeader implements Iterable<Pile>, Iterator<P
       ArrayList<Pile> pileList = new ArrayList<>();
       int badFiles = 0;
       for (File file : list) {
-         if (file.getName().endsWith(".pp")) {
+         if (file.getName().endsWith(Globals.FILE_EXTENSION)) {
             Pile p = new Pile();
             try {
                p.load(file, false);
@@ -126,7 +126,7 @@ public class Project extends ProjectHeader implements Iterable<Pile>, Iterator<P
       if (subSites.length > 0) {
          mCurrentSubSite = subSites[0];
       } else {
-         mCurrentSubSite = "[Default]";
+         mCurrentSubSite = Globals.DefaultSubSite;
       }
    }
 
@@ -171,7 +171,7 @@ public class Project extends ProjectHeader implements Iterable<Pile>, Iterator<P
 
    @Override
    public String getSubSite() {
-      return mCurrentSubSite == null ? "[Default]" : mCurrentSubSite;
+      return mCurrentSubSite == null ? Globals.DefaultSubSite : mCurrentSubSite;
    }
 
    //makes list of distinct sub site names in current project

@@ -110,7 +110,7 @@ public class ProjectHeader {
    //Opens Project folder
    public void open(File folder) throws Exception {
       mProjectFolder = folder;
-      FilenameFilter filter = (dir, name) -> name.endsWith(".pp");
+      FilenameFilter filter = (dir, name) -> name.endsWith(Globals.FILE_EXTENSION);
       File[] list = folder.listFiles(filter);
       // listFiles returns null for a folder that is missing or unreadable; this counts as 0 piles.
       mTotalPileCount = list == null ? 0 : list.length;
@@ -119,7 +119,7 @@ public class ProjectHeader {
       mSubTitle = config.get(TITLES, SUB_TITLE, "");
       // Each missing key falls back to its default, so a folder with no ini opens with an empty
       // title and the subsite "[Default]".
-      mSubSite = config.get(SUBSITES, CURRENT_NAME, "[Default]");
+      mSubSite = config.get(SUBSITES, CURRENT_NAME, Globals.DefaultSubSite);
       mProjectID = config.get(GENERAL, ID, "");
       if (mProjectID.isEmpty()) {
          // A project without an ID gets a new one in memory; it is written to disk only by the

@@ -105,7 +105,7 @@ public class ProjectsListUI extends ActivityWithStandardMenu {
 		File[] existing_files = demoProjectFolder.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File file, String name) {
-				return name.endsWith(".pp");
+				return name.endsWith(Globals.FILE_EXTENSION);
 			}
 		});
 		// demo.pp is copied only when the folder holds no .pp file, while project.ini is copied

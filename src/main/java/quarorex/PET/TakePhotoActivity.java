@@ -106,7 +106,7 @@ public class TakePhotoActivity extends Activity
             try {
                 // The camera app writes into this temp file in the external cache, handed over
                 // through a FileProvider URI so that no raw file path is exposed.
-                mCurrentImageFile = File.createTempFile("pile", ".jpg", getExternalCacheDir());
+                mCurrentImageFile = File.createTempFile("pile", Globals.JPEG_FILE_SUFFIX, getExternalCacheDir());
             } catch (IOException ex) {
                 return;
             }
@@ -185,7 +185,7 @@ public class TakePhotoActivity extends Activity
             String outputDir = mProjectPath + File.separator;
             // The photo is named after the pile file with ".pp" swapped for ".jpg", so each pile
             // keeps at most one image in the project folder.
-            String filename = mPile.getFileName().replace(".pp", ".jpg");
+            String filename = mPile.getFileName().replace(Globals.FILE_EXTENSION, Globals.JPEG_FILE_SUFFIX);
             File destFile = new File(outputDir + filename);
             FileUtils.moveFile(mCurrentImageFile, destFile);
 
