@@ -180,7 +180,7 @@ public class PileUI
 			public void onLocation(Location location) {
 				if ( mPile==null ) return;
 				// Each better fix from the GPS replaces the pile location, passing a status of 3.
-				mPile.setLocation( location, (byte) 3 );
+				mPile.setLocation( location, Pile.LOCATION_GLOBAL );
 			}
 		} );
 	}
@@ -215,7 +215,7 @@ public class PileUI
 			public void onClick(View v) {
 				Tracker.reportFeatureUsed( "menu - from pile" );
 				Intent intent = new Intent( PileUI.this, PreferencesUI.class );
-				startActivityForResult( intent, 10 );
+				startActivityForResult( intent, REQUEST_MENU_OPTIONS );
 			}
 		} );
 	}
@@ -227,7 +227,7 @@ public class PileUI
 		mDelImpactBtn.setVisibility( mPile.canDeleteCurrentImpact() ? View.VISIBLE : View.GONE );
 		mUnDelImpactBtn.setVisibility( mPile.canUnDeleteImpact() ? View.VISIBLE : View.GONE );
 		// The map button is hidden while the pile has a coordinate status of 0.
-		mLocationBtn.setVisibility( mPile.getCoordsStatus() == 0 ? View.GONE : View.VISIBLE );
+		mLocationBtn.setVisibility( mPile.getCoordsStatus() == Pile.LOCATION_UNKNOWEN ? View.GONE : View.VISIBLE );
 	}
 
 	@Override
@@ -706,13 +706,13 @@ public class PileUI
 	public void onPETError( int error ) {
 		// Codes 1, 2 and 3 each set their own message. Any other code only updates the start
 		// button.
-		if ( error == 1 ) {
+		if ( error == BT_SPP_provider.ERROR_NOT_FOUND ) {
 			setStatusLine( getString( R.string.petNotFound ) );
 		}
-		if ( error == 2 ) {
+		if ( error == BT_SPP_provider.ERROR_CONNECTION_FAILED ) {
 			setStatusLine( getString( R.string.petConnectionFailed ) );
 		}
-		if ( error == 3 ) {
+		if ( error == BT_SPP_provider.ERROR_CONNECTION_LOST ) {
 			setStatusLine( getString( R.string.petConnectionLost ) );
 		}
 		setStartBtnIconByState();

@@ -114,8 +114,7 @@ public class ProjectsListUI extends ActivityWithStandardMenu {
 			copyFileFromAssets("demo.pp", demoProjectFolder.getPath());
 		}
 		
-		String projectIniFileName = "project.ini";
-		copyFileFromAssets(projectIniFileName, demoProjectFolder.getPath());
+		copyFileFromAssets(ProjectHeader.CONFIG_FILE_NAME, demoProjectFolder.getPath());
 	}
 
 	private void populateProjectsList() {
@@ -176,9 +175,9 @@ public class ProjectsListUI extends ActivityWithStandardMenu {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 10 is handled here alongside REQUEST_EDIT_PROJECT; onResume repopulates the
-		// list as well.
-		if (requestCode==REQUEST_EDIT_PROJECT || requestCode==10) populateProjectsList();
+		// The preferences request is handled here alongside REQUEST_EDIT_PROJECT; onResume
+		// repopulates the list as well.
+		if (requestCode==REQUEST_EDIT_PROJECT || requestCode==REQUEST_MENU_OPTIONS) populateProjectsList();
 	}
 	
 	@Override

@@ -6,16 +6,13 @@ public class Settings {
 	 */
 	public static float PreTrigger = 2.5f; // in mSec, Used to remove a bit
 											// before the trig.
-	public static float TriggerLevel = .3f; // Trigger threshold,
+	public static float TriggerLevel = .3f; // Trigger threshold in G,
 											// needs to be
 											// adjusted to device
-											// This refers to Arduino analog
-											// value, not G
 
 	public static char UnitCode = 'A';
 	/**
-	 * The default of 3 selects the file source in the listed codes.
+	 * One of the DataSourceFactory.DataSourceID codes; the default is the Bluetooth sensor.
 	 */
-	public static int dataSourceCode = 3; // 0 - None set, 1 - Bluetooth, 2 -
-											// Arduino (Default), 3 - File.
+	public static int dataSourceCode = DataSourceFactory.DataSourceID.Bluetooth;
 }

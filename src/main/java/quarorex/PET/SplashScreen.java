@@ -68,7 +68,7 @@ public class SplashScreen extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only result code 100 moves on to the opening screen; any other result, including a
 		// cancel, closes the splash.
-		if (resultCode==100) {deferedNext();return;}
+		if (resultCode==PermissionManager.ALL_PERMISSIONS_GRANTED) {deferedNext();return;}
 		finish();
 	}
 }
