@@ -28,9 +28,9 @@ public class AverageImpact extends Impact
 		super(fis);
 	}
 
-    public int GuessLength(int diskElementRadius, int surfaceVoltage, ImpactDrawHelper screenDrawHelper)
+    public int GuessLength(int leftIndex, int rightIndex, ImpactDrawHelper screenDrawHelper)
     {
         CalcScreensPointsIfNeeded(screenDrawHelper);
-        return super.GuessDepth(diskElementRadius, surfaceVoltage);
+        return super.GuessDepth(leftIndex, rightIndex);
     }
 }

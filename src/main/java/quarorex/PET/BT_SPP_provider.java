@@ -53,7 +53,7 @@ public abstract class BT_SPP_provider {
 	public abstract void onBluetoothHint(String message);
 	
 	//Override to filter devices by name. Returns true if device is allowed to connect to. 
-	protected boolean useDevice(String message) { return true; }
+	protected boolean useDevice(String name) { return true; }
 
 	private boolean useDevice(BluetoothDevice bd) {
 		if (bd == null)

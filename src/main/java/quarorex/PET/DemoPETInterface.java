@@ -29,7 +29,7 @@ public class DemoPETInterface implements IPETInterface
     }
 
     @Override
-    public void arm(float range_G, int samplesBeforTrigger, int samplesAfterTrigger)
+    public void arm(float triggerLevel_G, int samplesBeforTrigger, int samplesAfterTrigger)
     {
         m_PETState=PETState.armed;
         m_Events.onPETBattery(3000);

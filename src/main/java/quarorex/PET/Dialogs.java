@@ -164,7 +164,7 @@ public class Dialogs
     {
         Toast.makeText(activity,msg,duration).show();
     }
-    public static void showSnakbar(View root, String msg, int duration)
+    public static void showSnackbar(View root, String msg, int duration)
     {
         Snackbar.make(root, msg, duration).show();
     }

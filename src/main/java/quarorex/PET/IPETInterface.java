@@ -53,7 +53,7 @@ public interface IPETInterface {
     /**
      * PreTrigger and PostTrigger are sample counts before and after the trigger point.
      */
-    void arm(float sampleRate_Hz, int PreTrigger, int PostTrigger);
+    void arm(float triggerLevel_G, int PreTrigger, int PostTrigger);
 
     /**
      * Converts between G and raw sample units in both directions.

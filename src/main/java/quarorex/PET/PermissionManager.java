@@ -119,12 +119,12 @@ public class PermissionManager extends Activity
     class Permission {
         String id;
         int description;
-        boolean isMmandatory;
+        boolean isMandatory;
 
         public Permission(String id, int description, boolean isMandatory) {
             this.id = id;
             this.description = description;
-            this.isMmandatory = isMandatory;
+            this.isMandatory = isMandatory;
         }
     }
 

@@ -139,8 +139,8 @@ class Pile {
         return DataSourceFactory.Current();
     }
 
-    void setBatteryLevel(int percentOf1000) {
-        mBatteryLevelMV = percentOf1000;
+    void setBatteryLevel(int levelMV) {
+        mBatteryLevelMV = levelMV;
     }
 
     private static boolean eq(float a, float b) {
@@ -689,12 +689,11 @@ class Pile {
                         fs.readDouble();
                         break;
                     case TAGS.SampleInterval: {  // this is the sample period
-                        float frequency;
-                        frequency = (float) fs.readDouble();
+                        float samplePeriod = (float) fs.readDouble();
                         // The file stores the sample period in seconds, so it is inverted here.
                         // For example, 0.00002 s gives 50000 Hz. A stored 0 falls back to 50 kHz
                         // instead of dividing by zero.
-                        mImpacts.setSampleRate_Hz(frequency == 0 ? Globals.defaultSampleRate_HZ : 1.0f / frequency);
+                        mImpacts.setSampleRate_Hz(samplePeriod == 0 ? Globals.defaultSampleRate_HZ : 1.0f / samplePeriod);
                     }
                     break;
                     case TAGS.AvgOf:
@@ -817,8 +816,8 @@ class Pile {
             fs.readDouble();    // obsolete, just skip over it.
             mImpacts.Clear();
 
-            float frequency = (float) fs.readDouble();    //sample period
-            mImpacts.setSampleRate_Hz(frequency == 0 ? Globals.defaultSampleRate_HZ : 1.0f / frequency);
+            float samplePeriod = (float) fs.readDouble();
+            mImpacts.setSampleRate_Hz(samplePeriod == 0 ? Globals.defaultSampleRate_HZ : 1.0f / samplePeriod);
 
             fs.skip(2); //was AvgOf
             mRelRowHeight = (float) fs.readDouble();    //row height
@@ -1643,7 +1642,7 @@ class Pile {
         return false;
     }
 
-    boolean onTouch(View view, MotionEvent event, Rect clientRect, int fontSize) {
+    boolean onTouch(View view, MotionEvent event, Rect clientRect, int dpi) {
         boolean handled = true;
         float xOrig = event.getX();
         float yOrig = event.getY();
@@ -1652,15 +1651,15 @@ class Pile {
         x = xOrig;
         y = yOrig;
         int action = event.getAction();
-        int selectError = fontSize / 3;
+        int selectError = dpi / 3;
 
-        ImpactDrawHelper cach = Pile.this.getCurrentImpactHelper(clientRect);
+        ImpactDrawHelper helper = getCurrentImpactHelper(clientRect);
         Rect rect = clientRect;
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 // we stay with a single behavior, so when setting plan length, when it picked up, it must be set.
                 // this prevent the possible errors such as when touched the eol instead of color mark. etc.
-                if (Utils.distance(x, y, cach.lengthToScreenX(getPlannedLength()), rect.top) < selectError) {
+                if (Utils.distance(x, y, helper.lengthToScreenX(getPlannedLength()), rect.top) < selectError) {
                     mLastChangedProperty = PileProperty.ePlanned;
                     Invalidate();
                 } else if (mAmpLabelRect != null && Utils.distance(mAmpLabelRect.centerX(), mAmpLabelRect.centerY(), x, y) < selectError) {
@@ -1671,8 +1670,8 @@ class Pile {
                     mLastChangedProperty = PileProperty.eScale;
                     // The length under the finger when the scale drag starts is stored, so the
                     // drag rescales around that point.
-                    mScaleWhenTouched = cach.screenXToLength_m(x);
-                } else if ((Math.abs(cach.getLengthMark_x() - x) < selectError) && !isBlank()) {
+                    mScaleWhenTouched = helper.screenXToLength_m(x);
+                } else if ((Math.abs(helper.getLengthMark_x() - x) < selectError) && !isBlank()) {
                     mLastChangedProperty = PileProperty.eLength;
                     Invalidate();
                 } else if (!isBlank()) {
@@ -1708,7 +1707,7 @@ class Pile {
             case MotionEvent.ACTION_MOVE: {
                 switch (mLastChangedProperty) {
                     case eScale: {
-                        float m = cach.screenXToLength_m(x);
+                        float m = helper.screenXToLength_m(x);
                         if (m > 0.0f) {
                             // The new scale keeps the touched length under the finger. For
                             // example, with a scale of 20 and 10 m touched, dragging to where the
@@ -1721,19 +1720,19 @@ class Pile {
                     }
                     break;
                     case ePlanned: {
-                        float meters = cach.screenXToLength_m(x);
+                        float meters = helper.screenXToLength_m(x);
                         Tracker.reportFeatureUsed("setPlannedLength");
                         setPlannedLength(meters);
                     }
                     break;
                     case eLength: {
-                        float meters = cach.screenXToLength_m(x);
+                        float meters = helper.screenXToLength_m(x);
                         Tracker.reportFeatureUsed("setLengthMark_m");
                         setLengthMark_m(meters);
                     }
                     break;
                     case eEOL: {
-                        float meters = cach.screenXToLength_m(x);
+                        float meters = helper.screenXToLength_m(x);
                         Tracker.reportFeatureUsed("setEndOfLine_m");
                         setEndOfLine_m(meters);
                     }

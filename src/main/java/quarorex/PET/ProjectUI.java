@@ -567,7 +567,7 @@ public class ProjectUI extends ActivityWithStandardMenu {
             }
         }
         else {
-            Dialogs.showSnakbar(mPilesList, getString(R.string.canceled), 0);
+            Dialogs.showSnackbar(mPilesList, getString(R.string.canceled), 0);
         }
     }
 

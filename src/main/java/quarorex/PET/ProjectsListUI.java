@@ -81,12 +81,12 @@ public class ProjectsListUI extends ActivityWithStandardMenu {
 			// first.
 			Assert.assertTrue(new File(folder).exists());
 	        // Open the source file and create the output stream; both are closed on any failure
-	        try (InputStream copyright_input_stream = getResources().getAssets().open(fileName);
+	        try (InputStream input_stream = getResources().getAssets().open(fileName);
 	             OutputStream output_stream = new FileOutputStream(folder + File.separator + fileName)) {
 		        // Copy the bits from the instream to the output stream
 		        byte[] buf = new byte[1024];
 		        int len;
-		        while((len = copyright_input_stream.read(buf)) != -1){
+		        while((len = input_stream.read(buf)) != -1){
 		        	output_stream.write(buf, 0, len);
 		        }
 		        output_stream.flush();
