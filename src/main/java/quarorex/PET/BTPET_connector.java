@@ -360,7 +360,7 @@ public class BTPET_connector extends BT_SPP_provider  implements IPETInterface  
     public int getGToSample(float g) {return (int)(65536.0 * g/16);}
 
     @Override
-    public float getSampleToG(int s) {return (float)s * 16.0f/65536.0f;}
+    public float getSampleToG(int s) {return s * 16.0f/65536.0f;}
 
     @Override
     public float getSampleRate_Hz() {return 50000;}

@@ -85,7 +85,7 @@ public class CoordsConverter {
 		Assert.assertTrue(mScale_m > 0);
 		// Maps [-pretrigger, scale] metres linearly onto [left, right]; with pretrigger 1 m, scale
 		// 9 m and width 100 px, 0 m lands 10 px from the left.
-		return (float)Utils.mapRange(length_m, -mPreTrigger_m, mScale_m, mRect.left, mRect.right);
+		return Utils.mapRange(length_m, -mPreTrigger_m, mScale_m, mRect.left, mRect.right);
 	}
 
 	
@@ -100,7 +100,7 @@ public class CoordsConverter {
 	public float indexToLength_m(int index) {
 		Assert.assertTrue(mVelocity_mps > 0);
 		Assert.assertTrue(mSampleRate_Hz > 0);
-		return (float)(index/mSampleRate_Hz*mVelocity_mps*0.5f);
+		return index/mSampleRate_Hz*mVelocity_mps*0.5f;
 	}
 	
 
@@ -113,7 +113,7 @@ public class CoordsConverter {
 	public float screenXToLength_m(float x) {
 		Assert.assertTrue(mPreTrigger_m > 0);
 		Assert.assertTrue(mScale_m > 0);
-		return (float) Utils.mapRange(x, mRect.left, mRect.right, -mPreTrigger_m, mScale_m);
+		return Utils.mapRange(x, mRect.left, mRect.right, -mPreTrigger_m, mScale_m);
 	}
 	
 	/**

@@ -87,7 +87,7 @@ public class DemoPETInterface implements IPETInterface
 
     @Override
     public float getSampleToG(int sample){
-        return  ((float)sample)*16.0f / ((float)0x10000);
+        return  sample*16.0f / 0x10000;
     }
 
     @Override

@@ -45,8 +45,8 @@ public class FileBinaryOutputStream extends BufferedOutputStream
         {
                 UInt16Maker intValue = new UInt16Maker();
                 intValue.setInt(value);
-                write((int)intValue.lsb);
-                write((int)intValue.msb);
+                write(intValue.lsb);
+                write(intValue.msb);
         }
         public void writeUInt16(int tag,int value) throws IOException
         {
@@ -63,7 +63,7 @@ public class FileBinaryOutputStream extends BufferedOutputStream
         public void writeInt16(int tag,int value) throws IOException
         {
                 writeTag(tag);
-                writeInt16((short)value);
+                writeInt16(value);
         }
         public void writeInt(int value) throws IOException
         {
@@ -79,7 +79,7 @@ public class FileBinaryOutputStream extends BufferedOutputStream
         }
         public void writeBoolean(boolean value) throws IOException
         {
-                write((int)(value?1:0));
+                write(value?1:0);
         }
         public void writeBoolean(int tag,boolean value) throws IOException
         {
@@ -133,11 +133,11 @@ public class FileBinaryOutputStream extends BufferedOutputStream
         {
                 // The count is in UTF-16 units. Characters outside the BMP are written as
                 // surrogate pairs, one code unit at a time.
-                writeUInt16((short)s.length());
+                writeUInt16(s.length());
                 char[] cc = s.toCharArray();
                 for (int i=0;i<cc.length;i++)
                 {
-                        writeUInt16((short)cc[i]);
+                        writeUInt16(cc[i]);
                 }
         }
         public void writeUnicodeString(int tag,String s) throws IOException

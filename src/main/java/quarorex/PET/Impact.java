@@ -146,7 +146,7 @@ public class Impact {
 
 		mPolyIndexToSamplesIndex = lenghtOfPoly * 1.0f / maxIndex;
 		for (int i = 0; i < maxIndex; ++i) {
-			int j = (int) (lenghtOfPoly * i / maxIndex);
+			int j = lenghtOfPoly * i / maxIndex;
 			mPoly[i] = new PointF(Helper.indexToScreenX(j - mPreTrigger), Helper.ValueToScreenY(values[j], scale));
 		}
 		// The last poly point marks the end of line.

@@ -222,7 +222,7 @@ public class ImpactsList implements Iterable<Impact>
 	{
 		Clear();
 		
-		int len = (int)binaryIn.readUInt16();
+		int len = binaryIn.readUInt16();
 		// Kept even when allData is false, so the count is known without loading the impacts; the
 		// stored count includes the saved average unless it is the only entry.
 		mImpactsCount = len > 1 ? len - 1 : len;

@@ -793,7 +793,7 @@ class Pile {
             mLocation.setLongitude(fs.readInt() / COORDS_FACTOR);
             mLocationStatus = (byte) fs.read();
             mDiameter_mm = (short) fs.readUInt16();
-            mLengthTag_012 = (int) fs.read();
+            mLengthTag_012 = fs.read();
             fs.skip(1);
             fs.skip(1);
             fs.skip(1);
@@ -804,8 +804,8 @@ class Pile {
             fs.skip(1);
             fs.skip(1);
             mVelocity = (short) fs.readUInt16();
-            mFilterPasses = (int) fs.read();
-            mSharpening = (int) fs.read();
+            mFilterPasses = fs.read();
+            mSharpening = fs.read();
             mAmplification = (float) fs.readDouble();
             mPlannedLength = (float) fs.readDouble();
             mLengthScale_m = (short) fs.readUInt16();
@@ -821,7 +821,7 @@ class Pile {
 
             fs.skip(2); //was AvgOf
             mRelRowHeight = (float) fs.readDouble();    //row height
-            if (mRelRowHeight < 0.5) mRelRowHeight = (float) 0.5;
+            if (mRelRowHeight < 0.5) mRelRowHeight = 0.5f;
 
             fs.skip(1);
             fs.skip(1);
@@ -1022,7 +1022,7 @@ class Pile {
             for (int i = 0; i < lengthScale; i++) {
                 if (i % step == 0) {
                     // In feet mode, i counts feet and is converted to meters, as for the big steps.
-                    float xPos = cs.lengthToScreenX(PreferencesUI.isMetric() ? i : (float) UnitsHelper.FeetToMeters(i));
+                    float xPos = cs.lengthToScreenX(PreferencesUI.isMetric() ? i : UnitsHelper.FeetToMeters(i));
                     can.drawLine(xPos, shortLineTop, xPos, shortLineButton, gridPaint);
                 }
             }
@@ -1032,17 +1032,17 @@ class Pile {
             float meters = i;
             // In feet mode, i counts feet and is converted back to meters for the screen position.
             if (!PreferencesUI.isMetric())
-                meters = (float) UnitsHelper.FeetToMeters(i);
+                meters = UnitsHelper.FeetToMeters(i);
             float xPos = cs.lengthToScreenX(meters);
             String label = String.format(Locale.US, "%d", i);
 
             Rect bounds = new Rect();
             paint.getTextBounds(label, 0, label.length(), bounds);
-            int textWidth = (int) bounds.width();
-            int textHeight = (int) bounds.height();
+            int textWidth = bounds.width();
+            int textHeight = bounds.height();
             can.drawLine(xPos, (int) (rect.height() * 0.05), xPos, rect.height() - (int) (textHeight * 2.0f), gridPaint);
             if (ignoreLastProperty) {
-                PointF textstart = new PointF(xPos - (float) textWidth / 2.0f, rect.height() - (float) textHeight * 1.1f);
+                PointF textstart = new PointF(xPos - textWidth / 2.0f, rect.height() - textHeight * 1.1f);
                 // A label is skipped if it would extend past the right edge.
                 if (textstart.x + textWidth < rect.right)
                     can.drawText(label, textstart.x, textstart.y, paint);
@@ -1114,7 +1114,7 @@ class Pile {
             ampPaint.setTextAlign(Paint.Align.LEFT);
             Rect stringBounds = new Rect();
             ampPaint.getTextBounds("1", 0, 1, stringBounds);
-            int textHalf = (int) stringBounds.height() / 2;
+            int textHalf = stringBounds.height() / 2;
             can.drawText("1.0", rect.left, ampToY(1, rect.height()) + textHalf, ampPaint);
             can.drawText("10", rect.left, ampToY(10, rect.height()) + textHalf, ampPaint);
             can.drawText("100", rect.left, ampToY(100, rect.height()) + textHalf, ampPaint);
@@ -1349,7 +1349,7 @@ class Pile {
         Paint textPaint = new Paint(paint);
         textPaint.setTextAlign(leftToRight ? Paint.Align.LEFT : Paint.Align.RIGHT);
         textPaint.getTextBounds("X", 0, 1, strBounds);
-        int textHeight = (int) strBounds.height();
+        int textHeight = strBounds.height();
         float rowHeight = 2.0f * textHeight;
         float yRow = rect.top + rowHeight;
         float xCol = rect.right - 4;

@@ -115,13 +115,13 @@ public class PileUI
 			return;
 		}
 
-		mStatusLine = (TextView) findViewById(R.id.StatusLine);
+		mStatusLine = findViewById(R.id.StatusLine);
 		setStatusLine("");
 
 		mPile.setPileEventsHandler( this );
 
 		/* Init drawing surface */
-		mPileView = (PileView)findViewById(R.id.pileView);
+		mPileView = findViewById(R.id.pileView);
 		mPileView.setPile(mPile);
 
 		/* Register handler for PET device events */
@@ -154,7 +154,7 @@ public class PileUI
 
 	private void setLocationBtnHandler() {
 
-		mLocationBtn = (ImageButton)findViewById( R.id.locationButton );
+		mLocationBtn = findViewById( R.id.locationButton );
 		mLocationBtn.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -186,7 +186,7 @@ public class PileUI
 	}
 
 	private void setAbortBtnHandler() {
-		final Button abortBtn = (Button)findViewById( R.id.abort_btn );
+		final Button abortBtn = findViewById( R.id.abort_btn );
 		abortBtn.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -209,7 +209,7 @@ public class PileUI
 	}
 
 	private void setMenuBtnHandler() {
-		final Button menuBtn = (Button)findViewById( R.id.menu_btn );
+		final Button menuBtn = findViewById( R.id.menu_btn );
 		menuBtn.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -257,7 +257,7 @@ public class PileUI
 	}
 
 	private void setResetBtnHandler() {
-		final Button btn = ( Button)findViewById( R.id.reset_btn );
+		final Button btn = findViewById( R.id.reset_btn );
 		btn.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -289,7 +289,7 @@ public class PileUI
 	}
 
 	private void setNameBtnHandler() {
-		final Button btn = ( Button)findViewById( R.id.name_btn );
+		final Button btn = findViewById( R.id.name_btn );
 		btn.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
 				Dialogs.showInput( PileUI.this, getResources().getString( R.string.name ), "", mPile.getPileName(),
@@ -306,7 +306,7 @@ public class PileUI
 	}
 
 	private void setSubsiteBtnHandler() {
-		final Button btn = ( Button)findViewById( R.id.subsite_btn );
+		final Button btn = findViewById( R.id.subsite_btn );
 		btn.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -316,10 +316,10 @@ public class PileUI
 				dialog.setCancelable( true );
 
 				/* handle OK button */
-				final EditText edit = ( EditText )dialog.findViewById( R.id.edit_sub_site );
+				final EditText edit = dialog.findViewById( R.id.edit_sub_site );
 				edit.setText( mPile.getSubSiteName() );
 
-				Button btn = ( Button )dialog.findViewById( R.id.okBtn );
+				Button btn = dialog.findViewById( R.id.okBtn );
 				btn.setOnClickListener( new View.OnClickListener() {
 
 					@Override
@@ -332,7 +332,7 @@ public class PileUI
 				} );
 
 				/* Handle spinner change */
-				Spinner sitesSpinner = ( Spinner)dialog.findViewById( R.id.sub_sites_spinner );
+				Spinner sitesSpinner = dialog.findViewById( R.id.sub_sites_spinner );
 				ArrayAdapter<String> dataAdapter =
 						new ArrayAdapter<>( PileUI.this,
 								android.R.layout.simple_spinner_dropdown_item, mSubSiteNames );
@@ -375,7 +375,7 @@ public class PileUI
 	}
 
 	private void setNotesBtnHandler() {
-		final Button btn = (Button) findViewById(R.id.notes_btn);
+		final Button btn = findViewById(R.id.notes_btn);
 		btn.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
 				Dialogs.showInput( PileUI.this, getResources().getString( R.string.notes ), "", mPile.getRemarks(),
@@ -401,7 +401,7 @@ public class PileUI
 	}
 
 	private void setCameraBtnHandler() {
-		ImageButton btn = (ImageButton) findViewById( R.id.camera_btn );
+		ImageButton btn = findViewById( R.id.camera_btn );
 
 		/* switch off if no camera */
 		if (   !getPackageManager().hasSystemFeature( PackageManager.FEATURE_CAMERA_ANY )
@@ -419,7 +419,7 @@ public class PileUI
 	}
 
 	private void setFilterBtnHandler() {
-		mFilterBtn = (NumberSelector)findViewById( R.id.filter_btn );
+		mFilterBtn = findViewById( R.id.filter_btn );
 		mFilterBtn.setListener(new NumberSelector.INumberSelectorListener() {
 			@Override
 			public void onChange( int delta ) {
@@ -440,7 +440,7 @@ public class PileUI
 	}
 
 	private void setVelocityBtnHandler() {
-		mVelocityBtn = (NumberSelector)findViewById( R.id.velocity_btn );
+		mVelocityBtn = findViewById( R.id.velocity_btn );
 		mVelocityBtn.setListener(new NumberSelector.INumberSelectorListener() {
 			@Override
 			public void onChange( int delta ) {
@@ -448,13 +448,13 @@ public class PileUI
 				// Each step changes the wave speed by 50 m/s, clamped to 1000..6000. For example,
 				// 5980 plus one step gives 6030, which is clamped to 6000. The result is cast to
 				// short, and 6000 fits.
-				mPile.setVelocity_mps( (short) (int) Utils.ensureRange(
+				mPile.setVelocity_mps( (short) Utils.ensureRange(
 						mPile.getVelocity_mps() + delta * 50, Globals.MinVelocity_mps, Globals.MaxVelocity_mps ) );
 				setVelocityBtnText();
 			}
 		} );
 
-		ImageButton calcBtn = (ImageButton)findViewById( R.id.waveSpeedCalcBtn );
+		ImageButton calcBtn = findViewById( R.id.waveSpeedCalcBtn );
 		calcBtn.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -481,7 +481,7 @@ public class PileUI
 	}
 
 	private void setSharpBtnHandler() {
-		mSharpBtn = (NumberSelector)findViewById(R.id.sharp_btn);
+		mSharpBtn = findViewById(R.id.sharp_btn);
 
 		mSharpBtn.setListener(new NumberSelector.INumberSelectorListener() {
 			@Override
@@ -501,7 +501,7 @@ public class PileUI
 	}
 
 	private void setDeleteImpactBtnHandler() {
-		mDelImpactBtn = (Button)findViewById(R.id.delImpact_btn);
+		mDelImpactBtn = findViewById(R.id.delImpact_btn);
 		mDelImpactBtn.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View view ) {
@@ -516,7 +516,7 @@ public class PileUI
 	}
 
 	private void setUndeleteImpactBtnHandler() {
-		mUnDelImpactBtn = (Button)findViewById(R.id.undeleteImpact_btn);
+		mUnDelImpactBtn = findViewById(R.id.undeleteImpact_btn);
 		mUnDelImpactBtn.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick( View view ) {
@@ -528,7 +528,7 @@ public class PileUI
 	}
 
 	private void setStartBtnHandler() {
-		mStartStopFAB = (FloatingActionButton)findViewById(R.id.startStopFab);
+		mStartStopFAB = findViewById(R.id.startStopFab);
 		mStartStopFAB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick( View view ) {

@@ -82,7 +82,7 @@ public class ProjectUI extends ActivityWithStandardMenu {
         setContentView(R.layout.project);
 
         inflateToolBar(R.id.toolbar, ProjectUI.mProjectFolder);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         Menu menu = myToolbar.getMenu();
 
         MenuItem itemShare = menu.add(0, MENU_SHARE, Menu.NONE, null);
@@ -157,7 +157,7 @@ public class ProjectUI extends ActivityWithStandardMenu {
 
         mTitlesTable = findViewById(R.id.titlesTable);
 
-        mShowTitlesBtn = (Button) findViewById(R.id.showTitlesButton);
+        mShowTitlesBtn = findViewById(R.id.showTitlesButton);
         mShowTitlesBtn.setOnClickListener(v -> {
             if (mTitlesTable.getVisibility() == View.VISIBLE) {
                 Tracker.reportFeatureUsed("hideTitles");

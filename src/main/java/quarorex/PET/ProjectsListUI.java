@@ -42,7 +42,7 @@ public class ProjectsListUI extends ActivityWithStandardMenu {
 	}
 
 	private void setProjectsListHandler(){
-		mProjectsList= (ListView) findViewById(R.id.projects_list);
+		mProjectsList= findViewById(R.id.projects_list);
 		View inflatedHeaderView=getLayoutInflater().inflate(R.layout.project_header, null, false);
 		mProjectsList.addHeaderView(inflatedHeaderView, null, false);
 		populateProjectsList();

@@ -50,7 +50,7 @@ public class VectorUtils {
         int n = vector.length;
         if(n==0) return 0;
         double sum = 0.0d;
-        for(float e: vector) sum += (double)e;
+        for(float e: vector) sum += e;
         return (float)(sum/n);
     }
 

@@ -53,7 +53,7 @@ public class WaveSpeedCalculator {
             }
         });
 
-        mAgeSelector = (NumberSelector) dialog.findViewById(R.id.concreteAgeBtn);
+        mAgeSelector = dialog.findViewById(R.id.concreteAgeBtn);
         mAgeSelector.setListener(new NumberSelector.INumberSelectorListener() {
             @Override
             public void onChange(int delta) {
@@ -64,7 +64,7 @@ public class WaveSpeedCalculator {
             }
         });
 
-        mGradeSelector = (NumberSelector) dialog.findViewById(R.id.concreteGradeBtn);
+        mGradeSelector = dialog.findViewById(R.id.concreteGradeBtn);
         mGradeSelector.setListener(new NumberSelector.INumberSelectorListener() {
             @Override
             public void onChange(int delta) {
@@ -73,7 +73,7 @@ public class WaveSpeedCalculator {
             }
         });
 
-        mWaveSpeedText = (TextView) dialog.findViewById(R.id.waveSpeedText);
+        mWaveSpeedText = dialog.findViewById(R.id.waveSpeedText);
         // The selectors and the text view must already be looked up before this first calc(),
         // because it writes to all three.
         calc();
