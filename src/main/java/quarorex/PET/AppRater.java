@@ -67,9 +67,8 @@ public class AppRater
 
     public static void showMarketPage(final Context context)
     {
-        final String appPackageName = APP_PNAME;
         context.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + appPackageName)));
+                Uri.parse("market://details?id=" + APP_PNAME)));
     }
 
     /**

@@ -28,8 +28,7 @@ public class DropBoxUploader {
         if (!DropBoxLoginActivity.isConnected())
             return null;
         DbxRequestConfig config = new DbxRequestConfig("dropbox/PET", "en_US");
-        DbxClientV2 client = new DbxClientV2(config,DropBoxLoginActivity.getToken());
-        return client;
+        return new DbxClientV2(config,DropBoxLoginActivity.getToken());
     }
 
     private class UploadTask extends AsyncTask {

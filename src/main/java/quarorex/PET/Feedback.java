@@ -23,8 +23,7 @@ public class Feedback
             mThis = new Feedback(context);
         //TODO: do we need to resume an existing player?
 
-        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        mVibrator = v;
+        mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         return mThis;
     }
     /**

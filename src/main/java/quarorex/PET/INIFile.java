@@ -63,7 +63,7 @@ public class INIFile {
 		int i = findSectionStart(Section);
 		if (i == NOT_FOUND)
 			return Default;
-		for (i = i; i < mBody.size(); ++i) {
+		for (; i < mBody.size(); ++i) {
 			String key = mBody.get(i).trim();
 			// The next header ends the section.
 			if (key.startsWith("["))
@@ -77,8 +77,7 @@ public class INIFile {
 			String Key = key.substring(0, pos);
 			if (Key.trim().compareToIgnoreCase(Ident) == 0) {
 				// The value is not trimmed after '='.
-				String Value = key.substring(pos + 1);
-				return Value;
+				return key.substring(pos + 1);
 			}
 		}
 		return Default;
@@ -103,7 +102,7 @@ public class INIFile {
 			return;
 		}
 
-		for (i = i; i < mBody.size(); ++i) {
+		for (; i < mBody.size(); ++i) {
 			String key = mBody.get(i).trim();
 			if (key.startsWith("["))
 				break;

@@ -580,8 +580,7 @@ class Pile {
                 // the property tag is written along with its value in the file
                 // backward compatible is achieved since the file has property / value pairs
                 // and unknown properties are skipped
-                int property;
-                property = fs.read();
+                int property = fs.read();
                 // 255 is the end tag written by save(), and -1 is end of stream. Either one stops
                 // the tag loop.
                 if (property == -1 || property == TAGS.End) {
@@ -1477,8 +1476,7 @@ class Pile {
             final float planned = getPlannedLength();
             // With 50000 Hz and 4000 m/s this gives 25 samples per meter. The cast truncates.
             int samplesPerMeter = (int) (getDataSource().getSampleRate_Hz() * 2.0 / getVelocity_mps());
-            final int samples = (int) (Settings.PreTrigger * samplesPerMeter);
-            nPreTrigger = samples;
+            nPreTrigger = (int) (Settings.PreTrigger * samplesPerMeter);
             // Total samples are kept within 2000. Post-trigger covers 3.5 times the planned
             // length. For example, a 10 m plan at 25 samples per meter gives 875.
             nPostTrigger = Math.min(2000 - nPreTrigger, (int) (samplesPerMeter * planned * 3.5));
@@ -1644,12 +1642,9 @@ class Pile {
 
     boolean onTouch(View view, MotionEvent event, Rect clientRect, int dpi) {
         boolean handled = true;
-        float xOrig = event.getX();
-        float yOrig = event.getY();
-        PointF pt = new PointF(xOrig, yOrig);
-        float x, y;
-        x = xOrig;
-        y = yOrig;
+        float x = event.getX();
+        float y = event.getY();
+        PointF pt = new PointF(x, y);
         int action = event.getAction();
         int selectError = dpi / 3;
 

@@ -96,10 +96,6 @@ public class PileUI
 
 		if ( mPile != null && mPile.getPrompt() != null )
 			setStatusLine( mPile.getPrompt(), Severity.ERROR );
-
-		Intent intent = getIntent();
-		intent.getAction();
-		intent.getData();
 	}
 
 	@Override

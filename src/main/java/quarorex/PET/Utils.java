@@ -20,8 +20,7 @@ public class Utils {
     }
 
     public static float mapRange(float value, float srcMin, float srcMax, float targetMin, float targetMax){
-        float ret = (targetMax - targetMin) * (value - srcMin) / (srcMax - srcMin) + targetMin;
-        return ret;
+        return (targetMax - targetMin) * (value - srcMin) / (srcMax - srcMin) + targetMin;
     }
 
     /**
