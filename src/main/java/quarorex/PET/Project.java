@@ -37,10 +37,6 @@ public class Project extends ProjectHeader implements Iterable<Pile>, Iterator<P
       reset();
    }
 
-   public String[] getSubSitesNames() {
-      return getSubSiteNames();
-   }
-
    public boolean isLoaded() {
       // clear() sets mProjectFolder to null; createNew and open set it.
       return mProjectFolder != null;
@@ -118,7 +114,7 @@ public class Project extends ProjectHeader implements Iterable<Pile>, Iterator<P
    }
 
    private void fixCurrentSubSite() {
-      String subSites[] = getSubSitesNames();
+      String subSites[] = getSubSiteNames();
       for (String s : subSites) {
          // The subsite that is iterated is corrected when it has no piles left.
          if (mCurrentSubSite.compareToIgnoreCase(s) == 0) return;

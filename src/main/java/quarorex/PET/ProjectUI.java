@@ -189,7 +189,7 @@ public class ProjectUI extends ActivityWithStandardMenu {
 
 
     private void setSubSiteSpinnerHandler(String currentSubSite) {
-        String[] subSiteNames =  mProject.getSubSitesNames();
+        String[] subSiteNames =  mProject.getSubSiteNames();
 
         mSubSiteSpinner =  findViewById(R.id.subSiteSpinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
@@ -210,7 +210,7 @@ public class ProjectUI extends ActivityWithStandardMenu {
         mSubSiteSpinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                setSubSite(mProject.getSubSitesNames()[position]);
+                setSubSite(mProject.getSubSiteNames()[position]);
                 Tracker.reportFeatureUsed("setSubSite");
             }
 
@@ -218,7 +218,7 @@ public class ProjectUI extends ActivityWithStandardMenu {
             public void onNothingSelected(AdapterView<?> parent) {
                 // Falls back to the first sub-site. This assumes the project always has at least
                 // one sub-site name.
-                setSubSite(mProject.getSubSitesNames()[0]);
+                setSubSite(mProject.getSubSiteNames()[0]);
             }
 
             private void setSubSite(String name)
@@ -243,7 +243,7 @@ public class ProjectUI extends ActivityWithStandardMenu {
     }
 
     private void setSubSiteSpinnerVisibility() {
-        String[] subsites = mProject.getSubSitesNames();
+        String[] subsites = mProject.getSubSiteNames();
         // With one sub-site or fewer there is nothing to choose, so the spinner is hidden.
         mSubSiteSpinner.setVisibility(subsites.length <= 1 ? View.GONE : View.VISIBLE);
     }
