@@ -22,7 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
 class Pile {
-    static final byte LOCATION_UNKNOWEN = 0;
+    static final byte LOCATION_UNKNOWN = 0;
     static final byte LOCATION_SCRATCH = 1;
     static final byte LOCATION_LOCAL = 2;
     static final byte LOCATION_GLOBAL = 3;
@@ -112,7 +112,7 @@ class Pile {
         mEndOfLine_m = pile.mEndOfLine_m;
         mLengthScale_m = pile.mLengthScale_m;
         //location
-        mLocationStatus = LOCATION_UNKNOWEN;
+        mLocationStatus = LOCATION_UNKNOWN;
         generateUniqueID();
     }
 
@@ -541,7 +541,7 @@ class Pile {
         misDirty = false;
         mLastChangedProperty = PileProperty.eNone;
         mLocation = new Location("");
-        mLocationStatus = LOCATION_UNKNOWEN;
+        mLocationStatus = LOCATION_UNKNOWN;
         mPrompt = null;
         // -1 marks a pile that has no numbered file yet.
         mUniqueID = -1;

@@ -223,7 +223,7 @@ public class PileUI
 		mDelImpactBtn.setVisibility( mPile.canDeleteCurrentImpact() ? View.VISIBLE : View.GONE );
 		mUnDelImpactBtn.setVisibility( mPile.canUnDeleteImpact() ? View.VISIBLE : View.GONE );
 		// The map button is hidden while the pile has a coordinate status of 0.
-		mLocationBtn.setVisibility( mPile.getCoordsStatus() == Pile.LOCATION_UNKNOWEN ? View.GONE : View.VISIBLE );
+		mLocationBtn.setVisibility( mPile.getCoordsStatus() == Pile.LOCATION_UNKNOWN ? View.GONE : View.VISIBLE );
 	}
 
 	@Override
