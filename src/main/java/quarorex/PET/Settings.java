@@ -4,7 +4,7 @@ public class Settings {
 	/**
 	 * Global values shared through static fields; changing them affects every reader at runtime.
 	 */
-	public static float PreTrigger = 2.5f; // in mSec, Used to remove a bit
+	public static float PreTrigger = 2.5f; // in meters, Used to remove a bit
 											// before the trig.
 	public static float TriggerLevel = .3f; // Trigger threshold in G,
 											// needs to be
