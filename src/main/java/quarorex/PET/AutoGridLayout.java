@@ -86,11 +86,11 @@ public class AutoGridLayout extends ViewGroup
             children_in_row = Math.max(1, (int) (layoutWidth / (mMaxWidth + hPadding)));
             int children_in_column = (int) Math.ceil((float) numChildren / children_in_row);
 
-            int missingColumns = (children_in_row*children_in_column) - numChildren; // how many empty slots in the array?
+            int emptySlots = (children_in_row*children_in_column) - numChildren; // how many empty slots in the array?
             // Drops whole columns left empty by rounding: 5 children in 4 columns need 2 rows with
             // 3 empty slots, which is no whole column, while 4 columns and 1 row for 3 children
             // drop one.
-            int columnsToRemove = missingColumns / children_in_column; // how many entire columns can be removed?
+            int columnsToRemove = emptySlots / children_in_column; // how many entire columns can be removed?
             children_in_row -= columnsToRemove;
 
             // Spreads the leftover width evenly into children_in_row+1 gaps, edges included.

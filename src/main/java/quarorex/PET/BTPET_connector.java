@@ -266,7 +266,7 @@ public class BTPET_connector extends BT_SPP_provider  implements IPETInterface  
 
             // The first sample must lie more than mPreTrigger samples in, or the pre-trigger
             // window would run off the start.
-            if ((i <= 0 + mPreTrigger) || (i >= (sampleCount - mPostTrigger)))
+            if ((i <= mPreTrigger) || (i >= (sampleCount - mPostTrigger)))
                 return false; // Trigger too close to either end of the buffer
 
             // We got something
@@ -280,11 +280,11 @@ public class BTPET_connector extends BT_SPP_provider  implements IPETInterface  
             }
 
             //Move to zero-crossing point
-            boolean positive=getSampleToG(samples[i]) < 0;
+            boolean negative=getSampleToG(samples[i]) < 0;
             i++;
             while(i<sampleCount) {
                 boolean sign=getSampleToG(samples[i]) < 0;
-                if (sign!=positive)
+                if (sign!=negative)
                     break;
                 i++;
             }
@@ -296,7 +296,7 @@ public class BTPET_connector extends BT_SPP_provider  implements IPETInterface  
 
             // Within the next 24 samples, pick the point where the running sum is lowest
             if (iMax+24 <sampleCount) {
-                int maxValue = Integer.MAX_VALUE;
+                int lowestSum = Integer.MAX_VALUE;
                 int samplingResolution = 24;
                 int iSampleSum = 0;
 
@@ -304,8 +304,8 @@ public class BTPET_connector extends BT_SPP_provider  implements IPETInterface  
                     // The sum runs from the zero-crossing on, so iMax lands where the cumulative
                     // area is most negative, not on the single lowest sample.
                     iSampleSum += samples[i];
-                    if (iSampleSum < maxValue) {
-                        maxValue = iSampleSum;
+                    if (iSampleSum < lowestSum) {
+                        lowestSum = iSampleSum;
                         iMax = i;
                     }
 
